@@ -1,0 +1,334 @@
+package quadazo.transfer.gui;
+
+import java.awt.Cursor;
+import java.awt.FontMetrics;
+import java.awt.Frame;
+import java.awt.Image;
+import java.awt.Label;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.awt.event.ComponentEvent;
+import java.awt.event.ComponentListener;
+import java.io.File;
+import java.text.NumberFormat;
+
+import quadazo.transfer.dialog.ImageButton;
+import quadazo.transfer.dialog.ProgressBar;
+import quadazo.transfer.dialog.ResourceLoader;
+import quadazo.transfer.upload.TransferTask;
+
+// Base frame for transfer job.
+// Specific information displayed by derived classes.
+public abstract class TransferFrame extends Frame implements Runnable, ActionListener, ComponentListener {
+    private TransferTask task;
+    protected AbstractTransferApplet uiContext;
+
+    protected ImageButton pauseButton;
+    protected ImageButton cancelButton;
+    protected ImageButton startButton;
+    protected ProgressBar progressBar;
+    protected Label statusLabel;
+    protected int fileIndex;
+    protected long fileStartTime;
+    protected long totalBytes;
+    protected Label fileLabel;
+    protected Label timeLabel;
+    protected long resumeTime;
+    protected long pausedTime = 0L;
+    protected boolean paused = false;
+    protected String sizeCaption;
+    protected String fileNameText;
+    protected String timeCaption;
+    protected String timeLeftText;
+    protected String titleCompleted;
+    protected String titleInProgress;
+    protected String titlePaused;
+    protected String titleCancelled;
+    protected String titleStopped;
+    protected String baseTitle;
+    protected String textStart;
+    protected String textCancel;
+    protected String textPause;
+    protected String extraText;
+    protected int blockSize;
+
+    protected String sourceCaption;
+    protected String statusText;
+    protected long lastBytes;
+    protected Thread runThread;
+    protected boolean stopped = false;
+
+    protected String kbLiteral;
+    protected String ofLiteral;
+    protected Image icon;
+    protected boolean titleEnabled;
+
+    // Format double for output
+    public static final NumberFormat numberFormat = NumberFormat.getNumberInstance();
+
+    static {
+        numberFormat.setMaximumFractionDigits(2);
+    }
+
+    public void actionPerformed(ActionEvent event) {
+        if (event.getSource() == cancelButton) {
+            cancelTransfer();
+        } else if (event.getSource() == pauseButton) {
+            pause();
+        } else if (event.getSource() == startButton)
+            start();
+
+    }
+
+    protected void cancelTransfer() {
+        pauseButton.setEnabled(false);
+        startButton.setEnabled(false);
+        cancelButton.setEnabled(false);
+        setTitle(getBaseTitle() + " " + titleCancelled);
+        getTask().abort();
+    }
+
+    @Override
+    public void componentHidden(ComponentEvent componentevent) {
+
+    }
+
+    @Override
+    public void componentMoved(ComponentEvent componentevent) {
+
+    }
+
+    @Override
+    public void componentShown(ComponentEvent componentevent) {
+
+    }
+
+    protected abstract void buildLayout();
+
+    public TransferFrame(TransferTask tt, AbstractTransferApplet i) {
+        this.task = tt;
+        runThread = null;
+        this.uiContext = i;
+        titleEnabled = !System.getProperty(xorDecode("")).startsWith(xorDecode(""));
+        this.buildLayout();
+    }
+
+    public void dispose() {
+        stop();
+        startButton.removeActionListener(this);
+        cancelButton.removeActionListener(this);
+        pauseButton.removeActionListener(this);
+        uiContext = null;
+        task = null;
+        super.dispose();
+    }
+
+    protected long getTotalBytes() {
+        if (totalBytes == 0L)
+            totalBytes = getTask().getTotalSize();
+        return totalBytes;
+    }
+
+    protected long getBlockSize() {
+        if (blockSize == 0)
+            blockSize = getTask().getBufferSize();
+        return (long) blockSize;
+    }
+
+    protected AbstractTransferApplet getUiContext() {
+        return uiContext;
+    }
+
+    protected int getTotalBlocks() {
+        long totalBlocks = getTotalBytes() / getBlockSize() + 1L;
+        if (totalBlocks > 2147483647L) {
+            return 2147483647;
+        } else {
+            return (int) totalBlocks;
+        }
+    }
+
+    protected TransferTask getTask() {
+        return task;
+    }
+
+    public String getBaseTitle() {
+        return baseTitle;
+    }
+
+    public int getPercent() {
+        return (int) Math.round((double) progressBar.getFraction() * 100D);
+    }
+
+    protected void reset() {
+        statusLabel.setText(statusText);
+        fileLabel.setText(fileNameText);
+        timeLabel.setText(timeLeftText);
+        setTitle(getBaseTitle() + xorDecode("") + titleInProgress);
+        progressBar.reset();
+
+        fileStartTime = 0L;
+        lastBytes = 0L;
+
+        totalBytes = 0L;
+        fileIndex = 0;
+        resumeTime = 0L;
+        pausedTime = 0L;
+        blockSize = 0;
+        pauseButton.setEnabled(false);
+        startButton.setEnabled(true);
+        cancelButton.setEnabled(true);
+    }
+
+    protected void loadResources() {
+    }
+
+    protected void loadStrings() {
+        boolean lastDebug = AbstractTransferApplet.debug;
+        sizeCaption = ResourceLoader.forKey(uiContext.getInstanceKey()).getString(xorDecode(""));
+        fileNameText = ResourceLoader.forKey(uiContext.getInstanceKey()).getString(xorDecode(""));
+        sourceCaption = ResourceLoader.forKey(uiContext.getInstanceKey()).getString(xorDecode(""));
+        statusText = ResourceLoader.forKey(uiContext.getInstanceKey()).getString(xorDecode(""));
+        timeCaption = ResourceLoader.forKey(uiContext.getInstanceKey()).getString(xorDecode(""));
+        timeLeftText = ResourceLoader.forKey(uiContext.getInstanceKey()).getString(xorDecode(""));
+        textPause = ResourceLoader.forKey(uiContext.getInstanceKey()).getString(xorDecode(""));
+        textStart = ResourceLoader.forKey(uiContext.getInstanceKey()).getString(xorDecode(""));
+        textCancel = ResourceLoader.forKey(uiContext.getInstanceKey()).getString(xorDecode(""));
+        titleStopped = ResourceLoader.forKey(uiContext.getInstanceKey()).getString(xorDecode(""));
+        titleInProgress = ResourceLoader.forKey(uiContext.getInstanceKey()).getString(xorDecode(""));
+        titlePaused = ResourceLoader.forKey(uiContext.getInstanceKey()).getString(xorDecode(""));
+        titleCompleted = ResourceLoader.forKey(uiContext.getInstanceKey()).getString(xorDecode(""));
+        titleCancelled = ResourceLoader.forKey(uiContext.getInstanceKey()).getString(xorDecode(""));
+        ofLiteral = ResourceLoader.forKey(uiContext.getInstanceKey()).getString(xorDecode(""));
+        kbLiteral = ResourceLoader.forKey(uiContext.getInstanceKey()).getString(xorDecode(""));
+        extraText = ResourceLoader.forKey(uiContext.getInstanceKey()).getString(xorDecode(""));
+        if (TransferTask.debug)
+            AbstractTransferApplet.debug = !lastDebug;
+    }
+
+    protected abstract void updateProgress();
+
+    protected String formatTwoDigits(int i) {
+        if (i < 10) {
+            return String.valueOf("") + String.valueOf(i);
+        } else {
+            return String.valueOf(i);
+        }
+    }
+
+    protected void start() {
+        startButton.setEnabled(false);
+        getTask().resume();
+        setTitle(getBaseTitle() + xorDecode("") + titlePaused);
+        paused = true;
+        pauseButton.setEnabled(true);
+        resumeTime = System.currentTimeMillis();
+    }
+
+    protected void pause() {
+        pauseButton.setEnabled(false);
+        getTask().markReady();
+        setTitle(getBaseTitle() + xorDecode("") + titleStopped);
+        paused = false;
+        startButton.setEnabled(true);
+        pausedTime += System.currentTimeMillis() - resumeTime;
+    }
+
+    protected void setFittedText(Label label, String s) {
+        FontMetrics fontMetrics = getGraphics().getFontMetrics();
+        int i;
+        if ((i = label.getSize().width / fontMetrics.charWidth('0')) >= s.length())
+            label.setText(s);
+        else {
+            char c = File.separatorChar;
+            int j;
+            if ((j = s.indexOf(c, 1)) == -1) {
+                c = '/';
+                j = s.indexOf(c, 1);
+            }
+            int k;
+            if ((k = s.lastIndexOf(c)) == j)
+                k = 0;
+            label.setText(s.substring(0, j + 1) + xorDecode("") + s.substring(k));
+        }
+    }
+
+    public void setTitle(String s) {
+        if (ResourceLoader.forKey(uiContext.getInstanceKey()).isDebug())
+            super.setTitle(xorDecode("") + s);
+        else
+            super.setTitle(s);
+    }
+
+    public void setVisible(boolean flag) {
+        if (flag) {
+            super.setVisible(flag);
+            try {
+                wait(200L);
+            } catch (Exception exception) {
+            }
+            toFront();
+        } else {
+            runThread = null;
+            super.setVisible(flag);
+            try {
+                wait(200L);
+            } catch (Exception exception1) {
+            }
+            if (getUiContext() != null)
+                getUiContext().setCursor(Cursor.getPredefinedCursor(0));
+        }
+    }
+
+    public void begin() {
+        if (runThread == null) {
+            reset();
+            runThread = new Thread(this);
+            runThread.start();
+        }
+    }
+
+    public void stop() {
+        if (runThread != null) {
+            stopped = true;
+            runThread = null;
+            try {
+                wait(200L);
+            } catch (Exception exception) {
+            }
+            if (getUiContext() != null)
+                getUiContext().setCursor(Cursor.getPredefinedCursor(0));
+        }
+    }
+
+    @Override
+    public abstract void run();
+
+    public abstract void componentResized(ComponentEvent componentevent);
+
+    private static String xorDecode(String paramString) {
+        char[] arrayOfChar = paramString.toCharArray();
+        int i = arrayOfChar.length;
+        for (int j = 0; j < i; j++) {
+            int k;
+            switch (j % 5) {
+                case 0:
+                    k = 101;
+                    break;
+                case 1:
+                    k = 96;
+                    break;
+                case 2:
+                    k = 40;
+                    break;
+                case 3:
+                    k = 64;
+                    break;
+                default:
+                    k = 26;
+            }
+            arrayOfChar[j] = (char) (arrayOfChar[j] ^ k);
+        }
+        return new String(arrayOfChar);
+    }
+}

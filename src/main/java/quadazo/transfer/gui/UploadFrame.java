@@ -1,0 +1,370 @@
+package quadazo.transfer.gui;
+
+import java.awt.Color;
+import java.awt.Container;
+import java.awt.Cursor;
+import java.awt.Dimension;
+import java.awt.GridBagConstraints;
+import java.awt.GridBagLayout;
+import java.awt.Insets;
+import java.awt.Label;
+import java.awt.Panel;
+import java.awt.event.ComponentEvent;
+
+import quadazo.transfer.dialog.ImageButton;
+import quadazo.transfer.dialog.LayoutHelper;
+import quadazo.transfer.dialog.ProgressBar;
+import quadazo.transfer.dialog.ResourceLoader;
+import quadazo.transfer.upload.FileUploadJob;
+import quadazo.transfer.upload.TransferTask;
+
+public class UploadFrame extends TransferFrame
+{
+
+    public UploadFrame(FileUploadJob task, UploadUI ui)
+    {
+        super(task, ui);
+    }
+
+    public void componentResized(ComponentEvent componentevent)
+    {
+        if(fileIndex > 0)
+            setFittedText(statusLabel, (new StringBuilder(String.valueOf(getTask().getLabel()))).append(xorDecode2("")).append(fileIndex).append(" ").append(ofLiteral).append(" ").append(getFileCount()).append("").toString());
+        if(getUploadTask().getUrl2() != null)
+            setFittedText(fileLabel, getUploadTask().getUrl2().toString());
+    }
+
+    protected void buildLayout()
+    {
+        boolean lastDebug = AbstractTransferApplet.debug;
+        loadResources();
+        loadStrings();
+        setTitle((new StringBuilder(String.valueOf(getBaseTitle()))).append(xorDecode2("")).append(titleInProgress).toString());
+        if(icon != null)
+            setIconImage(icon);
+        GridBagLayout gridbaglayout = new GridBagLayout();
+        GridBagConstraints gridbagconstraints = new GridBagConstraints();
+        setLayout(gridbaglayout);
+        addNotify();
+        LayoutHelper layoutHelper = new LayoutHelper();
+        Label sourceLabel = new Label(sourceCaption, 0);
+        sourceLabel.setBackground(Color.lightGray);
+        layoutHelper.addComponent(sourceLabel, -1, -1, 1, 1, 0, new Insets(4, 4, 4, 4), 18, 0, 0);
+        statusLabel = new Label(statusText, 0);
+        layoutHelper.addComponent(statusLabel, -1, -1, 0, 1, 2, new Insets(4, 4, 4, 4), 18, 0, 0);
+        layoutHelper.addComponent(new Label(sizeCaption, 0), -1, -1, 1, 1, 0, new Insets(4, 4, 4, 4), 18, 0, 0);
+        fileLabel = new Label(fileNameText, 0);
+        layoutHelper.addComponent(fileLabel, -1, -1, 0, 1, 2, new Insets(4, 4, 4, 4), 18, 0, 0);
+        layoutHelper.addComponent(new Label(speedCaption, 0), -1, -1, 1, 1, 0, new Insets(4, 4, 4, 4), 18, 0, 0);
+        speedLabel = new Label(speedText, 0);
+        layoutHelper.addComponent(speedLabel, -1, -1, 0, 1, 2, new Insets(4, 4, 4, 4), 18, 0, 0);
+        layoutHelper.addComponent(new Label(remainingCaption, 0), -1, -1, 1, 1, 0, new Insets(4, 4, 4, 4), 18, 0, 0);
+        remainingLabel = new Label(remainingText, 0);
+        layoutHelper.addComponent(remainingLabel, -1, -1, 0, 1, 2, new Insets(4, 4, 4, 4), 18, 0, 0);
+        layoutHelper.addComponent(new Label(timeCaption, 0), -1, -1, 1, 1, 0, new Insets(4, 4, 4, 4), 18, 0, 0);
+        timeLabel = new Label(timeLeftText, 0);
+        layoutHelper.addComponent(timeLabel, -1, -1, 1, 1, 2, new Insets(4, 4, 4, 4), 18, 0, 0);
+        progressBar = new ProgressBar(0, 0, 0, 1);
+        layoutHelper.addComponent(progressBar, -1, -1, 0, 1, 1, new Insets(4, 4, 4, 4), 18, 0, 0);
+        layoutHelper.addComponent(new Label(blockTimeCaption, 0), -1, -1, 1, 1, 0, new Insets(4, 4, 4, 4), 18, 0, 0);
+        blockTimeLabel = new Label(blockTimeText, 0);
+        layoutHelper.addComponent(blockTimeLabel, -1, -1, 1, 1, 2, new Insets(4, 4, 4, 4), 18, 0, 0);
+        blockProgressBar = new ProgressBar(0, 0, 0, 1);
+        layoutHelper.addComponent(blockProgressBar, -1, -1, 0, 1, 1, new Insets(4, 4, 4, 4), 18, 0, 0);
+        Container container = new Panel();
+        startButton = new ImageButton(null, textStart);
+        startButton.addActionListener(this);
+        pauseButton = new ImageButton(null, textPause);
+        pauseButton.addActionListener(this);
+        pauseButton.setEnabled(false);
+        cancelButton = new ImageButton(null, textCancel);
+        cancelButton.addActionListener(this);
+        container.add(startButton);
+        container.add(pauseButton);
+        container.add(cancelButton);
+        Dimension dimension = cancelButton.getMinimumSize();
+        Dimension dimension1 = pauseButton.getMinimumSize();
+        Dimension dimension2 = startButton.getMinimumSize();
+        if(dimension.width > dimension1.width)
+        {
+            dimension1.width = dimension.width;
+            if(lastDebug)
+            {
+                TransferTask.debug = !TransferTask.debug;
+                dimension.width = dimension1.width;
+            }
+        } else
+        {
+            dimension.width = dimension1.width;
+        }
+        if(dimension2.width > dimension.width)
+        {
+            dimension1.width = dimension2.width;
+            dimension.width = dimension2.width;
+            if(lastDebug)
+                dimension2.width = dimension.width;
+        } else
+        {
+            dimension2.width = dimension.width;
+        }
+        if(dimension.height > dimension1.height)
+        {
+            dimension1.height = dimension.height;
+            if(lastDebug)
+                dimension.height = dimension1.height;
+        } else
+        {
+            dimension.height = dimension1.height;
+        }
+        if(dimension2.height > dimension.height)
+        {
+            dimension1.height = dimension2.height;
+            dimension.height = dimension2.height;
+            if(lastDebug)
+            {
+                dimension2.height = dimension.height;
+            }
+        } else
+        {
+            dimension2.height = dimension.height;
+        }
+        cancelButton.setSize(dimension);
+        pauseButton.setSize(dimension1);
+        startButton.setSize(dimension2);
+        layoutHelper.addComponent(container, -1, -1, 0, 1, 1, new Insets(4, 4, 4, 4), 18, 1, 1);
+        setBackground(Color.lightGray);
+        ResourceLoader.placeInLayout(this, layoutHelper, 0, 0, 1, 1, 1, new Insets(0, 0, 0, 0), 10, 1, 1, gridbaglayout, gridbagconstraints);
+        pack();
+        setSize(450, getSize().height);
+        Dimension dimension3 = getToolkit().getScreenSize();
+        setLocation((dimension3.width - getSize().width) / 2, (dimension3.height - getSize().height) / 2);
+        setResizable(false);
+        addComponentListener(this);
+    }
+
+    protected int getBlockCount()
+    {
+        long totalBlocks = getTotalSize() / getBlockSize() + 1L;
+        if(totalBlocks > 2147483647L)
+            return 2147483647;
+        else
+            return (int)totalBlocks;
+    }
+
+    protected long getTotalSize()
+    {
+        if(totalSize == 0L)
+            totalSize = getUploadTask().getTotalSize2();
+        return totalSize;
+    }
+
+    protected int getFileCount()
+    {
+        if(fileCount == 0)
+            fileCount = getUploadTask().getFileCount();
+        return fileCount;
+    }
+
+    protected void reset()
+    {
+        speedLabel.setText(speedText);
+        remainingLabel.setText(remainingText);
+        blockTimeLabel.setText(blockTimeText);
+        blockProgressBar.reset();
+        totalSize = 0L;
+        fileCount = 0;
+        super.reset();
+    }
+
+    protected void loadResources()
+    {
+        icon = ResourceLoader.forKey(uiContext.getInstanceKey()).getImage(xorDecode2(""), this);
+        super.loadResources();
+    }
+
+    protected void loadStrings()
+    {
+        blockTimeCaption = ResourceLoader.forKey(uiContext.getInstanceKey()).getString(xorDecode2(""));
+        blockTimeText = ResourceLoader.forKey(uiContext.getInstanceKey()).getString(xorDecode2(""));
+        baseTitle = ResourceLoader.forKey(uiContext.getInstanceKey()).getString(xorDecode2(""));
+        speedCaption = ResourceLoader.forKey(uiContext.getInstanceKey()).getString(xorDecode2(""));
+        speedText = ResourceLoader.forKey(uiContext.getInstanceKey()).getString(xorDecode2(""));
+        remainingCaption = ResourceLoader.forKey(uiContext.getInstanceKey()).getString(xorDecode2(""));
+        remainingText = ResourceLoader.forKey(uiContext.getInstanceKey()).getString(xorDecode2(""));
+        super.loadStrings();
+    }
+
+    protected void updateProgress()
+    {
+        if(paused)
+            return;
+        if(getTitle().indexOf((new StringBuilder(String.valueOf(getBaseTitle()))).append(xorDecode2("")).append(titleCompleted).toString()) != -1)
+            return;
+        if(getTask().getAttempts() != fileIndex)
+        {
+            fileIndex = getTask().getAttempts();
+            totalBytes = getTask().getTotalSize();
+            setFittedText(statusLabel, (new StringBuilder(String.valueOf(getTask().getLabel()))).append(xorDecode2("")).append(fileIndex).append(" ").append(ofLiteral).append(" ").append(getFileCount()).append("").toString());
+            setFittedText(fileLabel, getUploadTask().getUrl2().toString());
+            progressBar.setValue(0);
+            progressBar.setMaximum(getTotalBlocks());
+            fileStartTime = System.currentTimeMillis();
+            pausedTime = 0L;
+        }
+        if(progressBar.getValue() == 1)
+            progressBar.setMaximum(getTotalBlocks());
+        if(blockProgressBar.getValue() == 1)
+            blockProgressBar.setMaximum(getBlockCount());
+        double doubleValue = 0.0D;
+        long transferred = getTask().getTransferred();
+        long uploaded = getTask().getUploaded();
+        double d = transferred / 1024.0 * 1000.0 / (double)((System.currentTimeMillis() - fileStartTime) - pausedTime);
+        if(d >= 0.0D && !Double.isNaN(d))
+        {
+            if(d > 10000D)
+                d = 10000D;
+        } else
+        {
+            d = 0.0D;
+        }
+        speedLabel.setText((new StringBuilder(String.valueOf(transferred / 1024L))).append(xorDecode2("")).append(kbLiteral).append(" ").append(ofLiteral).append(" ").append(getTotalBytes() / 1024L).append(xorDecode2("")).append(numberFormat.format(d)).append(xorDecode2("")).toString());
+        if(uploaded > 0L && getTitle().indexOf((new StringBuilder(String.valueOf(getBaseTitle()))).append(xorDecode2("")).append(titleInProgress).toString()) != -1)
+            setTitle((new StringBuilder(String.valueOf(getBaseTitle()))).append(xorDecode2("")).append(titleStopped).toString());
+        if(uploaded == getTotalSize() && getTitle().indexOf((new StringBuilder(String.valueOf(getBaseTitle()))).append(xorDecode2("")).append(titleStopped).toString()) != -1)
+            setTitle((new StringBuilder(String.valueOf(getBaseTitle()))).append(xorDecode2("")).append(titleCompleted).toString());
+        if(uploaded == 0L)
+        {
+            remainingLabel.setText((new StringBuilder(xorDecode2(""))).append(kbLiteral).append(" ").append(ofLiteral).append(" ").append(getTotalSize() / 1024L).append(xorDecode2("")).toString());
+        } else
+        {
+            remainingLabel.setText((new StringBuilder(String.valueOf(uploaded / 1024L))).append(xorDecode2("")).append(kbLiteral).append(" ").append(ofLiteral).append(" ").append(getTotalSize() / 1024L).append(xorDecode2("")).append(numberFormat.format(uploaded / 1024.0 * 1000.0 / (double)((System.currentTimeMillis() - runStartTime) - pausedTime))).append(xorDecode2("")).toString());
+        }
+        if(transferred != 0L && getTotalBytes() != 0L)
+        {
+            updateEstimates(transferred, getTotalBytes(), uploaded, getTotalSize());
+            progressBar.setValue((int)((long)progressBar.getValue() * transferred / getTotalBytes()));
+        } else
+        {
+            progressBar.setValue(0);
+            timeLabel.setText(timeLeftText);
+        }
+        if(uploaded == 0L)
+        {
+            blockProgressBar.setValue(0);
+            blockTimeLabel.setText(blockTimeText);
+        } else
+        {
+            blockProgressBar.setValue((int)((long)blockProgressBar.getValue() * uploaded / getTotalSize()));
+        }
+    }
+
+    protected FileUploadJob getUploadTask()
+    {
+        return (FileUploadJob)super.getTask();
+    }
+
+    public void run()
+    {
+        try
+        {
+            runStartTime = System.currentTimeMillis();
+            if(getUploadTask().getUrl2() != null)
+                setFittedText(fileLabel, getUploadTask().getUrl2().toString());
+            do
+            {
+                if(!getTask().isReady() || stopped)
+                    break;
+                updateProgress();
+                Thread.sleep(500L);
+            } while(true);
+        }
+        catch(Exception exception) { }
+        finally
+        {
+            if(stopped)
+            {
+                runThread = null;
+                return;
+            }
+            if(!getUiContext().isEngineReady())
+            {
+                setVisible(false);
+                getUiContext().refresh();
+            } else
+            {
+                setCursor(Cursor.getPredefinedCursor(3));
+                getUiContext().shutdownEngine();
+                setVisible(false);
+                setCursor(Cursor.getPredefinedCursor(0));
+            }
+        }
+    }
+
+    public void updateEstimates(long currentFileBytes, long fileSize, long transferred, long totalSize)
+    {
+        long currentTime = System.currentTimeMillis();
+        long fileElapsed = (currentTime - fileStartTime) - pausedTime;
+        long uploadElapsed = (currentTime - runStartTime) - pausedTime;
+        double fileFraction = (double)currentFileBytes / (double)fileSize;
+        double bytesPerSec = (fileFraction / (double)fileElapsed) * 1000D;
+        double fileEstimated = (1.0D - fileFraction) / bytesPerSec;
+        if(fileEstimated < 0.0D)
+            fileEstimated = 0.0D;
+        double uploadFraction = (double)transferred / (double)totalSize;
+        double uploadBytesPerSec = (uploadFraction / (double)uploadElapsed) * 1000D;
+        double uploadEstimated = (1.0D - uploadFraction) / uploadBytesPerSec;
+        if(uploadEstimated < 0.0D)
+            uploadEstimated = 0.0D;
+        timeLabel.setText((new StringBuilder(String.valueOf(formatTwoDigits((int)(fileEstimated / 60D))))).append(xorDecode2("")).append(formatTwoDigits((int)(fileEstimated - (double)((int)(fileEstimated / 60D) * 60)))).append(xorDecode2("")).toString());
+        blockTimeLabel.setText((new StringBuilder(String.valueOf(formatTwoDigits((int)(uploadEstimated / 60D))))).append(xorDecode2("")).append(formatTwoDigits((int)(uploadEstimated - (double)((int)(uploadEstimated / 60D) * 60)))).append(xorDecode2("")).toString());
+    }
+
+    protected Label speedLabel;
+    protected Label remainingLabel;
+    protected Label blockTimeLabel;
+    protected ProgressBar blockProgressBar;
+    protected long runStartTime;
+    protected long totalSize = 0L;
+    protected int fileCount = 0;
+    protected String speedText;
+    protected String remainingCaption;
+    protected String remainingText;
+    protected String speedCaption;
+    protected String blockTimeCaption;
+    protected String blockTimeText;
+
+    private static String xorDecode2(String paramString)
+    {
+        char[] arrayOfChar = paramString.toCharArray();
+        int i = arrayOfChar.length;
+        for(int j = 0; j < i; j++)
+        {
+            int k;
+            switch(j % 5)
+            {
+            case 0: // '\0'
+                k = 40;
+                break;
+
+            case 1: // '\001'
+                k = 101;
+                break;
+
+            case 2: // '\002'
+                k = 46;
+                break;
+
+            case 3: // '\003'
+                k = 10;
+                break;
+
+            default:
+                k = 123;
+                break;
+            }
+            arrayOfChar[j] = (char)(arrayOfChar[j] ^ k);
+        }
+
+        return new String(arrayOfChar);
+    }
+}

@@ -1,0 +1,704 @@
+package quadazo.transfer.upload;
+
+import java.net.URL;
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.StringTokenizer;
+import java.util.Vector;
+
+import netscape.javascript.JSObject;
+
+import quadazo.transfer.dialog.ResourceLoader;
+
+public abstract class TransferTask implements Runnable {
+    public final static String EMPTY = "";
+    public final static long UNSET = -1;
+
+    public final static String NEWLINE = "\r\n";
+    public final static String BOUNDARY = "--------";
+    public final static String SEPARATOR = "";
+
+    private boolean enabled;
+    private boolean paused;
+
+    /**
+     * Target URL
+     */
+    private URL url;
+    protected URL originalUrl;
+    private URL proxyUrl;
+
+    public int priority;
+
+    private long totalSize;
+
+    private long uploaded;
+    private long transferred;
+
+    private String label;
+
+    private int attempts;
+    private String lastMessage;
+
+    /**
+     * Buffer size
+     */
+    private int bufferSize;
+    /**
+     * Timeout
+     */
+    private int timeout;
+    /**
+     * Keep-Alive
+     */
+    private boolean keepAlive;
+
+    /**
+     * List of entries
+     */
+    private Vector entries;
+
+    /**
+     * Header and parameter lists, each key mapped to a Vector of values
+     */
+    private Hashtable headers, extraParams;
+
+    private String contentType;
+
+    private JSObject jsObject;
+
+    protected String status;
+
+    protected String lastError;
+
+    /**
+     * Worker thread
+     */
+    protected Thread thread;
+
+    /**
+     * State information
+     */
+    private int state = 0;
+    // wakes the worker loop
+    private boolean notified = false;
+
+    /**
+     *  Client referrer
+     */
+    protected String referrer;
+
+    protected boolean ended = false;
+
+    protected boolean aborted = false;
+
+    /**
+     * Predefined states
+     */
+    public final int STATE_INIT = 1;
+    public final int STATE_WORKING = 2;
+    public final int STATE_FINISHED = 3;
+    public final int STATE_CANCELLED = 4;
+    public final int STATE_ABORTED = 5;
+
+    /**
+     * Stops the worker loop
+     */
+    private boolean stopRequested = false;
+
+    /**
+     * Session associated with task...
+     */
+    protected Integer sessionId;
+
+    public static boolean debug;
+
+
+
+    public TransferTask() {
+        uploaded = 0;
+        extraParams = new Hashtable();
+        headers = new Hashtable();
+        entries = new Vector();
+        totalSize = 0;
+        label = null;
+        transferred = 0;
+        bufferSize = 2048;
+    }
+
+    public void addHeader(String headerName, String headerValue) {
+        if (headerName != null && headerValue != null) {
+            Hashtable allHeaders = getHeaders();
+            if (!allHeaders.containsKey(headerName)) {
+                allHeaders.put(headerName, new Vector());
+            }
+            Vector values = (Vector) allHeaders.get(headerName);
+            values.addElement(headerValue);
+            logMessage(decodeString("") + headerName + decodeString("") + headerValue);
+        } else {
+            logMessage(decodeString(""));
+        }
+    }
+
+    public void addParam(String headerName, String headerValue) {
+        if (isIdle()) { //only while idle
+            if (headerName == null || headerValue == null) {
+                logMessage(decodeString(""));
+                return;
+            }
+            Hashtable allParams = getParams();
+            if (!allParams.containsKey(headerName)) {
+                allParams.put(headerName, new Vector());
+            }
+            Vector values = (Vector) allParams.get(headerName);
+            values.addElement(headerValue);
+            logMessage(decodeString("") + headerName + decodeString("") + headerValue);
+        }
+    }
+
+    protected void addTransferred(long size) {
+        addUploaded(size);
+        transferred += size;
+    }
+
+    protected void addUploaded(long size) {
+        uploaded += size;
+    }
+
+    /**
+     * Allow the loop to recognize an abort...
+     */
+    public void abort() {
+        setState(STATE_ABORTED);
+        logMessage(decodeString(""));
+    }
+
+    protected void fail(String err) {
+        if (isAborted()) { //discard failure if any...
+            return;
+        }
+        if (err != null) {
+            logMessage(err);
+            setLastMessage(getProxyUrl() != null ? getProxyUrl().toString() : err);
+        }
+        setState(STATE_WORKING);
+    }
+
+    protected void prepare() {
+        if (getState() == STATE_CANCELLED || getState() == 0) {
+            setState(STATE_FINISHED);
+            logMessage(decodeString(""));
+        }
+    }
+
+    protected void begin() {
+        setState(STATE_INIT);
+        logMessage(decodeString(""));
+    }
+
+    protected String buildHeaders() {
+        Hashtable allHeaders = getHeaders();
+        Enumeration headerKeys = allHeaders.keys();
+        StringBuffer headersBuffer = new StringBuffer(allHeaders.size() * 20); //estimate
+        boolean first = true;
+        while (headerKeys.hasMoreElements()) {
+            String headerKey = (String) headerKeys.nextElement();
+            //the same header key may appear many times, so its values are a list...
+            Vector headerValues = (Vector) getHeaders().get(headerKey);
+            Enumeration enumKeys = headerValues.elements();
+            while (enumKeys.hasMoreElements()) {
+                if (first) {
+                    first = false;
+                } else {
+                    headersBuffer.append(decodeString(""));
+                }
+                headersBuffer.
+                        append(headerKey).
+                        append(SEPARATOR).
+                        append((String) enumKeys.nextElement());
+            }
+        }
+        return headersBuffer.toString();
+    }
+
+    public long getTransferred() {
+        return transferred;
+    }
+
+    private Hashtable getHeaders() {
+        return headers;
+    }
+
+    public String getLabel() {
+        return label;
+    }
+
+    public int getAttempts() {
+        return attempts;
+    }
+
+    public long getTotalSize() {
+        return totalSize;
+    }
+
+    public URL getProxyUrl() {
+        return proxyUrl;
+    }
+
+    public int getBufferSize() {
+        return bufferSize;
+    }
+
+    public String getContentType() {
+        return contentType;
+    }
+
+    public boolean isKeepAlive() {
+        return keepAlive;
+    }
+
+    private Hashtable getParams() {
+        return extraParams;
+    }
+
+    public boolean isEnabled() {
+        return enabled;
+    }
+
+    public boolean isPaused() {
+        return paused;
+    }
+
+    protected String getHost2() {
+        if (isEnabled() && getUrl() != null) {
+            return getUrl().getHost();
+        }
+        return null;
+    }
+
+    /**
+     * Port of the URL, 80 when none is given
+     */
+    protected int getPort2() {
+        if (getUrl() == null) {
+            return -1;
+        }
+        int port = getUrl().getPort();
+        return port != -1 ? port : 80;
+    }
+
+    public URL getUrl() {
+        return url;
+    }
+
+    public int getTimeout() {
+        return timeout;
+    }
+
+    public Vector getEntries() {
+        return entries;
+    }
+
+    public String getLastMessage() {
+        return lastMessage;
+    }
+
+    protected synchronized int getState() {
+        return state;
+    }
+
+    public long getUploaded() {
+        return uploaded;
+    }
+
+    /**
+     * Calculate UTF value
+     */
+    public int utf8Length(String value) {
+        int count = 0;
+        for (int i = 0, len = value.length(); i < len; i++) {
+            char ch = value.charAt(i);
+            if (ch >= 0x0001 && ch <= 0x007f) {
+                count++;
+            } else if (ch > 0x07ff) {
+                count += 3;
+            } else {
+                count += 2;
+            }
+        }
+        return count;
+    }
+
+    protected JSObject getJsObject() {
+        return jsObject;
+    }
+
+    protected Vector getParamPairs() {
+        Enumeration paramKeys = getParams().keys();
+        Vector paramPairs = new Vector();
+        while (paramKeys.hasMoreElements()) {
+            String paramKey = (String) paramKeys.nextElement();
+            Vector paramValues = (Vector) getParams().get(paramKey);
+            Enumeration enumValues = paramValues.elements();
+            while (enumValues.hasMoreElements()) {
+                String[] pair = new String[2];
+                pair[0] = paramKey;
+                pair[1] = (String) enumValues.nextElement();
+                paramPairs.addElement(pair);
+            }
+        }
+        return paramPairs;
+    }
+
+    protected void incrementAttempts() {
+        attempts++;
+    }
+
+    public boolean isReady() {
+        if (state == STATE_FINISHED || state == STATE_CANCELLED || state == 0) {
+            return true;
+        }
+        return false;
+    }
+
+    public boolean isIdle() {
+        return (getState() == 0) ? true : false;
+    }
+
+    public boolean isAborted() {
+        return (getState() == STATE_ABORTED) ? true : false;
+    }
+
+    public boolean isFailed() {
+        return (getState() == STATE_WORKING) ? true : false;
+    }
+
+    public boolean isPrepared() {
+        return (getState() == STATE_FINISHED) ? true : false;
+    }
+
+    public boolean isStopped() {
+        return (getState() == STATE_CANCELLED) ? true : false;
+    }
+
+    public boolean isStarting() {
+        return (getState() == STATE_INIT) ? true : false;
+    }
+
+    protected boolean isHttps() {
+        return (isEnabled() && getUrl() != null && getUrl().getProtocol().equals(decodeString("")));
+    }
+
+    private synchronized void wakeWaiters() {
+        // wake all the threads that are waiting.
+        notifyAll();
+    }
+
+    public void resume() {
+        if (getState() == STATE_FINISHED) {
+            setState(STATE_CANCELLED);
+            logMessage(decodeString(""));
+        }
+    }
+
+    public void logMessage(String msg) {
+        ResourceLoader.getInstance(sessionId).log(msg);
+    }
+
+    public void logError(String msg, Exception e) {
+        ResourceLoader.getInstance(sessionId).logError(msg, e);
+    }
+
+    public void reset() {
+        label = null;
+        attempts = 0;
+        totalSize = 0;
+        uploaded = 0;
+        transferred = 0;
+        entries = new Vector();
+        notified = true;
+        setState(0);
+        logMessage(decodeString(""));
+    }
+
+    public void markReady() {
+        if (getState() == STATE_CANCELLED || getState() == 0) {
+            setState(STATE_FINISHED);
+            logMessage(decodeString(""));
+        }
+    }
+
+    public final void run() {
+        while (!stopRequested) { //loop until stop instructed...
+            doWork();
+            awaitSignal();
+        }
+        thread = null;
+    }
+
+    public void setSessionId(Integer sessionId) {
+        this.sessionId = sessionId;
+    }
+
+    public void setStatus(String status) {
+        if (isIdle()) {
+            this.lastError = status;
+            logMessage(decodeString(""));
+        } else {
+            logMessage(decodeString(""));
+        }
+    }
+
+    protected void setTransferred(long transferred) {
+        this.transferred = transferred;
+    }
+
+    protected void setLabel(String label) {
+        this.label = label;
+    }
+
+    protected void setAttempts(int number) {
+        this.attempts = number;
+    }
+
+    protected void setTotalSize(long totalSize) {
+        this.totalSize = totalSize;
+    }
+
+    public void setOriginalUrl(URL url) {
+        this.originalUrl = url;
+    }
+
+    public boolean setProxyUrl(URL url) {
+        if (isIdle()) {
+            proxyUrl = url;
+            logMessage(decodeString("") + url);
+            return true;
+        } else {
+            logMessage(decodeString(""));
+            return false;
+        }
+    }
+
+    public void setBufferSize(int size) {
+        if (isIdle()) {
+            if (size > 1008 && size < 1048576) {
+                bufferSize = size;
+                logMessage(decodeString("") + size);
+            } else {
+                logMessage(decodeString(""));
+            }
+        }
+    }
+
+    public boolean setContentType(String type) {
+        if (isIdle()) {
+            this.contentType = type;
+            logMessage(decodeString("") + type);
+            return true;
+        } else {
+            logMessage(decodeString(""));
+            return false;
+        }
+    }
+
+    public void setPaused(boolean state) {
+        this.paused = state;
+        logMessage(state ? decodeString("") : decodeString(""));
+    }
+
+    public void setEnabled(boolean state) {
+        this.enabled = state;
+        logMessage(state ? decodeString("") : decodeString(""));
+    }
+
+    public void markEnded() {
+        ended = true;
+    }
+
+    public void setAborted(boolean state) {
+        this.aborted = state;
+    }
+
+    public void setUrl(URL url) {
+        if (isIdle()) {
+            this.url = url;
+            logMessage(decodeString("") + url);
+        }
+    }
+
+    public boolean setTimeout(int seconds) {
+        if (isIdle()) {
+            timeout = seconds;
+            logMessage(decodeString("") + seconds + decodeString(""));
+            return true;
+        } else {
+            logMessage(decodeString(""));
+            return false;
+        }
+    }
+
+    public boolean setKeepAlive(boolean alive) {
+        if (isIdle()) {
+            keepAlive = alive;
+            logMessage(decodeString("") + alive);
+            return true;
+        } else {
+            logMessage(decodeString(""));
+            return false;
+        }
+    }
+
+    protected void setLastMessage(String lastMessage) {
+        this.lastMessage = lastMessage;
+        if (lastMessage != null) {
+            logMessage(decodeString(""));
+            logMessage(lastMessage);
+        }
+    }
+
+    protected synchronized void setState(int state) {
+        this.state = state;
+        wakeWaiters();
+    }
+
+    public void setReferrer(String url) {
+        this.referrer = url;
+    }
+
+    public void setJsObject(JSObject target) {
+        if (isIdle()) {
+            this.jsObject = target;
+            logMessage(decodeString(""));
+        }
+    }
+
+    protected boolean shouldWait() {
+        if (state == STATE_FINISHED || state == STATE_WORKING ||
+                state == STATE_ABORTED || stopRequested) {
+            return false;
+        }
+        return true;
+    }
+
+    //--------THREAD----------------------------------------------------------------//
+
+    public synchronized void prepareSafely() {
+        if (getState() == 0 || getState() == STATE_CANCELLED) {
+            setState(STATE_FINISHED);
+            logMessage(decodeString(""));
+        }
+    }
+
+    public synchronized void startThread() {
+        if (thread == null) {
+            stopRequested = false; //reset any prior stop requests...
+            notified = false;
+            thread = new Thread(this);
+            thread.start();
+        }
+    }
+
+    public synchronized void stopThread() {
+        stopRequested = true;
+        notified = true;
+        jsObject = null;
+        if (thread != null) {
+            thread = null;
+            //this may implicitly wait less than requested. if we get
+            //an early notification return early.
+            try {
+                wait(200);
+            } catch (Exception err) {
+            }
+            wakeWaiters();
+        }
+    }
+
+    protected abstract void doWork();
+
+    /**
+     * Reads header tokens from the JavaScript object and adds them as headers.
+     */
+    protected boolean parseJsHeaders() {
+        JSObject form;
+        String headerValue = null;
+        try {
+            form = (JSObject) jsObject.getMember(decodeString(""));
+            headerValue = (String) form.getMember(decodeString(""));
+        } catch (Exception err) {
+            logError(decodeString(""), err);
+        }
+        if (headerValue == null) { //do not accept null
+            return false;
+        }
+        StringTokenizer st = new StringTokenizer(headerValue);
+        while (st.hasMoreTokens()) {
+            String token = st.nextToken(); //key:value token
+            int index = token.indexOf("");
+            if (index != -1) {
+                String headerKey = token.substring(0, index);
+                String headerValue2;
+                if (st.hasMoreTokens()) {
+                    // drop the trailing delimiter when more tokens follow
+                    headerValue2 = token.substring(index + 1, token.length() - 1);
+                } else {
+                    headerValue2 = token.substring(index + 1, token.length());
+                }
+                addHeader(headerKey, headerValue2);
+            }
+        }
+        return true;
+    }
+
+    protected boolean checkUrl() {
+        if (isEnabled() && getUrl() == null) {
+            status = ResourceLoader.getInstance(sessionId).getString(decodeString(""));
+            return false;
+        }
+        return true;
+    }
+
+    protected synchronized void awaitSignal() {
+        // wait till we are notified or we are supposed to stop.
+        while (!stopRequested && !notified) {
+            try {
+                wait();
+            } catch (InterruptedException ignore) {
+            }
+        }
+        notified = false;
+    }
+
+    public synchronized boolean waitUntilReady() {
+        while (shouldWait()) {
+            try {
+                wait();
+            } catch (InterruptedException err) {
+                logError(decodeString(""), err);
+            }
+        }
+        return (getState() == STATE_FINISHED);
+    }
+
+    private static String decodeString(String src) {
+        char[] ca = src.toCharArray();
+        int len = ca.length;
+        int key = 0;
+        for (int i = 0; i < len; i++) {
+            switch (i % 5) {
+                case 0: key = '1';
+                    break;
+                case 1: key = 'y';
+                    break;
+                case 2: key = '4';
+                    break;
+                case 3: key = 'A';
+                    break;
+                default: key = 'F';
+            }
+            ca[i] = (char) (ca[i] ^ key);
+        }
+        return new String(ca);
+    }
+}
