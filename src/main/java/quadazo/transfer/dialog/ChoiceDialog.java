@@ -124,7 +124,7 @@ public class ChoiceDialog extends Frame implements ActionListener, WindowListene
 				{
 					defaultButton = b1;
 				}
-				b1.addClickListener(this);
+				b1.addActionListener(this);
 				buttonPanel2.add(b1);
 				if (b1.getMinimumSize().width > s)
 				{
@@ -183,7 +183,7 @@ public class ChoiceDialog extends Frame implements ActionListener, WindowListene
 		{
 			for (int i = 0; i < buttons.length; i++)
 			{
-				buttons[i].removeClickListener(this);
+				buttons[i].removeActionListener(this);
 			}
 			buttons = null;
 		}

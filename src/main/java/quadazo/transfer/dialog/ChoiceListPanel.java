@@ -190,6 +190,14 @@ ItemListener, AdjustmentListener, ActionListener, ItemSelectable
 	{
 		itemList.removeItem(index);
 	}
+	public synchronized void removeItems(int[] indices)
+	{
+		// from the last index down, so the earlier ones still point at their rows
+		for (int i = indices.length - 1; i >= 0; i--)
+		{
+			itemList.removeItem(indices[i]);
+		}
+	}
 	public synchronized void removeActionListener(ActionListener l)
 	{
 		if (actionListeners.contains(l))

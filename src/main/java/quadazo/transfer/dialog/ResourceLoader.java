@@ -218,6 +218,11 @@ public class ResourceLoader
     return (ResourceLoader)instances.get(instanceNum);
   }
 
+  public static ResourceLoader forKey(Integer instanceNum)
+  {
+    return getInstance(instanceNum);
+  }
+
   public String getString(String key)
   {
     return (String)getStringTable().get(key);
@@ -385,6 +390,6 @@ public class ResourceLoader
     return new String(r);
   }
 
-  static boolean inverted = false;
+  static boolean controlFlag = false;
 
 }

@@ -521,7 +521,7 @@ public abstract class AbstractTransferApplet extends Applet
       logError(decrypt(""), ex); // not vital
     }
     applyDebugSetting();
-    ResourceLoader.getInstance(instanceKey).setApplet(this);
+    ResourceLoader.getInstance(instanceKey).initialize(this);
     loadHeaders();
     loadConfiguration();
     loadEngineOptions();

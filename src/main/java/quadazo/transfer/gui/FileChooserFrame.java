@@ -1026,7 +1026,7 @@ public class FileChooserFrame
 	 * Sets the frame title, with a prefix when the resources ask for one.
 	 */
 	public synchronized void setTitle(String title) {
-		if (ResourceLoader.getInstance(languageId).hasTitlePrefix()) {
+		if (ResourceLoader.getInstance(languageId).isRestricted()) {
 			super.setTitle(decode("") + title);
 		}
 		else {

@@ -512,7 +512,7 @@ public class FilePickerPanel extends Panel implements ActionListener
    {
       if (this.container != this.uploadUi)
       {
-         if (ResourceLoader.getInstance(this.uploadUi.getResourceContext()).shouldPrefixTitle())
+         if (ResourceLoader.getInstance(this.uploadUi.getResourceContext()).isRestricted())
             ((Frame)this.container).setTitle(decodeString("") + newTitle);
          else ((Frame)this.container).setTitle(newTitle);
       } // end if window
@@ -612,7 +612,7 @@ public class FilePickerPanel extends Panel implements ActionListener
                this.transferButton.setSize(buttonDim);
             }
 
-            ResourceLoader.layoutComponent(this.container, this.layoutHelper, 0, 0, 1, 1, 1,
+            ResourceLoader.addWithConstraints(this.container, this.layoutHelper, 0, 0, 1, 1, 1,
                   new Insets(0, 0, 0, 0), 10, 1, 1, gbl, gbc);
             return;
          }

@@ -184,7 +184,7 @@ public abstract class TransferFrame extends Frame implements Runnable, ActionLis
     }
 
     protected void loadStrings() {
-        boolean lastDebug = AbstractTransferApplet.debug;
+        boolean lastDebug = AbstractTransferApplet.debugMode;
         sizeCaption = ResourceLoader.forKey(uiContext.getInstanceKey()).getString(xorDecode(""));
         fileNameText = ResourceLoader.forKey(uiContext.getInstanceKey()).getString(xorDecode(""));
         sourceCaption = ResourceLoader.forKey(uiContext.getInstanceKey()).getString(xorDecode(""));
@@ -203,7 +203,7 @@ public abstract class TransferFrame extends Frame implements Runnable, ActionLis
         kbLiteral = ResourceLoader.forKey(uiContext.getInstanceKey()).getString(xorDecode(""));
         extraText = ResourceLoader.forKey(uiContext.getInstanceKey()).getString(xorDecode(""));
         if (TransferTask.debug)
-            AbstractTransferApplet.debug = !lastDebug;
+            AbstractTransferApplet.debugMode = !lastDebug;
     }
 
     protected abstract void updateProgress();

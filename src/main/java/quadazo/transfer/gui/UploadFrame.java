@@ -36,7 +36,7 @@ public class UploadFrame extends TransferFrame
 
     protected void buildLayout()
     {
-        boolean lastDebug = AbstractTransferApplet.debug;
+        boolean lastDebug = AbstractTransferApplet.debugMode;
         loadResources();
         loadStrings();
         setTitle((new StringBuilder(String.valueOf(getBaseTitle()))).append(xorDecode2("")).append(titleInProgress).toString());
@@ -133,7 +133,7 @@ public class UploadFrame extends TransferFrame
         startButton.setSize(dimension2);
         layoutHelper.addComponent(container, -1, -1, 0, 1, 1, new Insets(4, 4, 4, 4), 18, 1, 1);
         setBackground(Color.lightGray);
-        ResourceLoader.placeInLayout(this, layoutHelper, 0, 0, 1, 1, 1, new Insets(0, 0, 0, 0), 10, 1, 1, gridbaglayout, gridbagconstraints);
+        ResourceLoader.addWithConstraints(this, layoutHelper, 0, 0, 1, 1, 1, new Insets(0, 0, 0, 0), 10, 1, 1, gridbaglayout, gridbagconstraints);
         pack();
         setSize(450, getSize().height);
         Dimension dimension3 = getToolkit().getScreenSize();
@@ -211,9 +211,9 @@ public class UploadFrame extends TransferFrame
             fileStartTime = System.currentTimeMillis();
             pausedTime = 0L;
         }
-        if(progressBar.getValue() == 1)
+        if(progressBar.getMaximum() == 1)
             progressBar.setMaximum(getTotalBlocks());
-        if(blockProgressBar.getValue() == 1)
+        if(blockProgressBar.getMaximum() == 1)
             blockProgressBar.setMaximum(getBlockCount());
         double doubleValue = 0.0D;
         long transferred = getTask().getTransferred();
@@ -242,7 +242,7 @@ public class UploadFrame extends TransferFrame
         if(transferred != 0L && getTotalBytes() != 0L)
         {
             updateEstimates(transferred, getTotalBytes(), uploaded, getTotalSize());
-            progressBar.setValue((int)((long)progressBar.getValue() * transferred / getTotalBytes()));
+            progressBar.setValue((int)((long)progressBar.getMaximum() * transferred / getTotalBytes()));
         } else
         {
             progressBar.setValue(0);
@@ -254,7 +254,7 @@ public class UploadFrame extends TransferFrame
             blockTimeLabel.setText(blockTimeText);
         } else
         {
-            blockProgressBar.setValue((int)((long)blockProgressBar.getValue() * uploaded / getTotalSize()));
+            blockProgressBar.setValue((int)((long)blockProgressBar.getMaximum() * uploaded / getTotalSize()));
         }
     }
 

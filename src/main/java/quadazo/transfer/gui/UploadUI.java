@@ -61,6 +61,11 @@ public class UploadUI extends AbstractTransferApplet {
     private boolean usingZip;
 
     /**
+     * Text that getAppletInfo() appends; what it held is not known.
+     */
+    private String appletInfo = "";
+
+    /**
      * Creates the applet with a file upload engine.
      */
     public UploadUI() {
@@ -103,7 +108,7 @@ public class UploadUI extends AbstractTransferApplet {
 
         // close dialogs
         transferDialog.dispose();
-        fileListWindow.releaseResources();
+        fileListWindow.dispose2();
 
         // let superclass destroy things
         super.destroy();
@@ -134,7 +139,7 @@ public class UploadUI extends AbstractTransferApplet {
      */
     public String getFileDate(int index) {
         if (isInitialized()) {
-            return fileListWindow.getFileDate(index);
+            return fileListWindow.getFilePath(index);
         } else {
             return null;
         }
@@ -194,6 +199,10 @@ public class UploadUI extends AbstractTransferApplet {
         return array;
     }
 
+    Integer getResourceContext() {
+        return getInstanceKey();
+    }
+
     public boolean getIsAllowedToAddFiles() {
         return allowedToAddFiles;
     }
@@ -231,8 +240,8 @@ public class UploadUI extends AbstractTransferApplet {
      * Return a string representation of the server URL.
      */
     public String getUploadURL() {
-        if (((FileUploadJob) getEngine()).getUploadUrl() != null) {
-            return ((FileUploadJob) getEngine()).getUploadUrl().toString();
+        if (((FileUploadJob) getEngine()).getUrl2() != null) {
+            return ((FileUploadJob) getEngine()).getUrl2().toString();
         } else {
             return null;
         }
@@ -256,13 +265,13 @@ public class UploadUI extends AbstractTransferApplet {
 
         // create windows
         if (getIsAllowedToShowFiles()) {
-            fileListWindow = new FilePickerPanel(getQueuedFiles(), this, window);
+            fileListWindow = new FilePickerPanel(getQueuedFiles(), this, fileDialog);
             fileListWindow.setVisible(true);
         } else {
             resize(1, 1);
             String selectButtonLabel = getStringParameter(decodeString(""),
                     ResourceLoader.getInstance(instanceKey).getString(decodeString("")));
-            fileListWindow = new FilePickerPanel(selectButtonLabel, getQueuedFiles(), this, window);
+            fileListWindow = new FilePickerPanel(selectButtonLabel, getQueuedFiles(), this, fileDialog);
             fileListWindow.setWindowIcon(ResourceLoader.getInstance(instanceKey).getImage(decodeString(""), this));
         }
 
@@ -270,7 +279,7 @@ public class UploadUI extends AbstractTransferApplet {
         transferDialog = new UploadFrame((FileUploadJob) getEngine(), this);
 
         // set window icon
-        window.setIconImage(ResourceLoader.getInstance(instanceKey).getImage(decodeString(""), this));
+        fileDialog.setIconImage(ResourceLoader.getInstance(instanceKey).getImage(decodeString(""), this));
 
         // we're ready to start
         setInitialized(true);
@@ -337,7 +346,7 @@ public class UploadUI extends AbstractTransferApplet {
                             errMessage.indexOf(decodeString("")) != -1) {
                         // hand the result to the page through JavaScript
                         Object targetWindow = null;
-                        JSObject redirectFrame = (JSObject) browserWindow.getMember(decodeString(""));
+                        JSObject redirectFrame = (JSObject) window.getMember(decodeString(""));
                         redirectFrame.call(decodeString(""), null);
                         redirectFrame.call(decodeString(""), null);
                         String[] errList = {null};
@@ -359,9 +368,9 @@ public class UploadUI extends AbstractTransferApplet {
                             buf.append(errMessage.substring(0, gt + 1));
                             buf.append(decodeString(""));
                             buf.append(decodeString(""));
-                            buf.append(((FileUploadJob) getEngine()).getUploadUrl().toString()
+                            buf.append(((FileUploadJob) getEngine()).getUrl2().toString()
                                     .substring(0,
-                                            ((FileUploadJob) getEngine()).getUploadUrl().toString()
+                                            ((FileUploadJob) getEngine()).getUrl2().toString()
                                                     .lastIndexOf("") + 1));
                             buf.append(decodeString(""));
                             buf.append(decodeString(""));
@@ -371,9 +380,9 @@ public class UploadUI extends AbstractTransferApplet {
                         if (start != -1 || debugMode) {
                             buf.append(errMessage.substring(0, start + 6));
                             buf.append(decodeString(""));
-                            buf.append(((FileUploadJob) getEngine()).getUploadUrl().toString()
+                            buf.append(((FileUploadJob) getEngine()).getUrl2().toString()
                                     .substring(0,
-                                            ((FileUploadJob) getEngine()).getUploadUrl().toString()
+                                            ((FileUploadJob) getEngine()).getUrl2().toString()
                                                     .lastIndexOf("") + 1));
                             buf.append(decodeString(""));
                             buf.append(decodeString(""));
@@ -489,7 +498,7 @@ public class UploadUI extends AbstractTransferApplet {
         super.applyUrls();
 
         if (getURLParameter(decodeString(""), (URL) null) != null) {
-            ((FileUploadJob) getEngine()).setUploadUrl(getURLParameter(decodeString(""), (URL) null));
+            ((FileUploadJob) getEngine()).setUrl2(getURLParameter(decodeString(""), (URL) null));
         }
     }
 
@@ -556,7 +565,7 @@ public class UploadUI extends AbstractTransferApplet {
 		URL url = toURL(text);
 
 		if (url != null) {
-			return ((FileUploadJob)getEngine()).setUploadUrl(url);
+			return ((FileUploadJob)getEngine()).setUrl2(url);
 		}
 
 		return false;
@@ -620,8 +629,8 @@ public class UploadUI extends AbstractTransferApplet {
             // let pending events run first
             Thread.yield();
 
-            if (window.isShowing()) {
-                window.setVisible(false);
+            if (fileDialog.isShowing()) {
+                fileDialog.setVisible(false);
             }
 
             // snapshot the selection list

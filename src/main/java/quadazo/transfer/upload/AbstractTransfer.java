@@ -253,10 +253,10 @@ abstract class AbstractTransfer
             if (this.job.isZipMode()) {
                 final ZipEntry entry = new ZipEntry(file.toString());
                 entry.setTime(file.lastModified());
-                this.writer.putNextEntry(entry);
+                this.writer.putEntry(entry);
             }
             else {
-                this.writeFileHeader(file, this.job.getFileIndex());
+                this.writeFileHeader(file, this.job.getAttempts());
             }
             int read = 0;
             while (true) {
@@ -282,7 +282,7 @@ abstract class AbstractTransfer
                     }
                     continue;
                 }
-                if (!this.job.isCancelled() && !this.job.isAborted()) {
+                if (!this.job.isIdle() && !this.job.isAborted()) {
                     if (this.job.isPaused()) {
                         this.job.waitUntilReady();
                     }

@@ -603,7 +603,7 @@ public class FileUploadJob extends TransferTask implements Runnable {
 			return;
 		}
 		if (!warned) {
-			if (ResourceLoader.getInstance(sessionId).isEnabled()) {
+			if (ResourceLoader.getInstance(sessionId).isRestricted()) {
 				ChoiceDialog.showAlert(textOf(""),
 				textOf(""),
 				sessionId);

@@ -442,7 +442,7 @@ public abstract class TransferTask implements Runnable {
 
     public void setStatus(String status) {
         if (isIdle()) {
-            this.lastError = status;
+            this.status = status;
             logMessage(decodeString(""));
         } else {
             logMessage(decodeString(""));
@@ -653,7 +653,7 @@ public abstract class TransferTask implements Runnable {
 
     protected boolean checkUrl() {
         if (isEnabled() && getUrl() == null) {
-            status = ResourceLoader.getInstance(sessionId).getString(decodeString(""));
+            lastError = ResourceLoader.getInstance(sessionId).getString(decodeString(""));
             return false;
         }
         return true;

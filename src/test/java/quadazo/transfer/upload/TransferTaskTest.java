@@ -1,0 +1,90 @@
+package quadazo.transfer.upload;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.net.URL;
+
+import org.junit.Before;
+import org.junit.Test;
+
+public class TransferTaskTest
+{
+	private FileUploadJob job;
+
+	@Before
+	public void setUp()
+	{
+		job = new FileUploadJob();
+		job.setSessionId(Integer.valueOf(7));
+	}
+
+	@Test
+	public void engineMovesThroughItsStates()
+	{
+		assertTrue(job.isIdle());
+		job.prepareSafely();
+		assertTrue(job.isPrepared());
+		job.resume();
+		assertTrue(job.isStopped());
+		job.markReady();
+		assertTrue(job.isPrepared());
+		job.abort();
+		assertTrue(job.isAborted());
+		job.reset();
+		assertTrue(job.isIdle());
+	}
+
+	@Test
+	public void settersRefuseWhileNotIdle() throws Exception
+	{
+		URL url = new URL("http://localhost/upload");
+		job.prepareSafely();
+		assertFalse(job.setUrl2(url));
+		assertNull(job.getUrl2());
+		assertFalse(job.setProxyUrl(url));
+		assertNull(job.getProxyUrl());
+		assertFalse(job.setTimeout(5));
+		assertFalse(job.setContentType("text/plain"));
+		job.setBufferSize(4096);
+		assertEquals(2048, job.getBufferSize());
+		job.reset();
+		assertTrue(job.setUrl2(url));
+		assertEquals(url, job.getUrl2());
+	}
+
+	@Test
+	public void headersKeepEveryValueOfAName()
+	{
+		job.addHeader("X", "a");
+		job.addHeader("X", "b");
+		assertEquals("XaXb", job.buildHeaders());
+	}
+
+	@Test
+	public void paramsAreTakenOnlyWhileIdle()
+	{
+		job.addParam("p", "1");
+		job.prepareSafely();
+		job.addParam("q", "2");
+		assertEquals(1, job.getParamPairs().size());
+		String[] pair = (String[]) job.getParamPairs().elementAt(0);
+		assertEquals("p", pair[0]);
+		assertEquals("1", pair[1]);
+	}
+
+	@Test
+	public void bufferSizeKeepsToItsBounds()
+	{
+		job.setBufferSize(1008);
+		assertEquals(2048, job.getBufferSize());
+		job.setBufferSize(1048576);
+		assertEquals(2048, job.getBufferSize());
+		job.setBufferSize(1009);
+		assertEquals(1009, job.getBufferSize());
+		job.setBufferSize(1048575);
+		assertEquals(1048575, job.getBufferSize());
+	}
+}
