@@ -269,10 +269,7 @@ public class ItemList extends Canvas implements ItemSelectable
 	private void changed()
 	{
 		int visible = Math.max(getSize().height / rowHeight(), 1);
-		if (top > Math.max(items.size() - visible, 0))
-		{
-			top = Math.max(items.size() - visible, 0);
-		}
+		top = Math.min(top, Math.max(items.size() - visible, 0));
 		scrollbar.setValues(top, visible, 0, items.size());
 		repaint();
 	}
