@@ -100,51 +100,31 @@ public class ChoiceDialog extends Frame implements ActionListener, WindowListene
 		StringTokenizer st = new StringTokenizer(message, "\n");
 		int len = st.countTokens();
 		buttonPanel.setLayout(new GridLayout(len, 1));
-		// with the control flag set the first token is taken without checking
-		int i = (communication_ress) ? 0 : 1;
-		for (;;)
+		while (st.hasMoreTokens())
 		{
-			if (i != 0 && !st.hasMoreTokens())
-			{
-				break;
-			}
 			buttonPanel.add(new Label(st.nextToken()));
-			i = 1;
 		}
 		int s = 0;
-		int ss = 1;
-		if (!communication_ress)
+		buttons = new ImageButton[options.length];
+		for (int p = 0; p < options.length; p++)
 		{
-			buttons = new ImageButton[options.length];
-			for (int p = 0; (communication_ress) ? i != 0 : p < options.length; p++)
+			ImageButton b1 = new ImageButton(null, options[p]);
+			buttons[p] = b1;
+			if (defaultIndex == p)
 			{
-				ImageButton b1 = new ImageButton(null, options[p]);
-				buttons[p] = b1;
-				if (defaultIndex == (p + 1))
-				{
-					defaultButton = b1;
-				}
-				b1.addActionListener(this);
-				buttonPanel2.add(b1);
-				if (b1.getMinimumSize().width > s)
-				{
-					s = b1.getMinimumSize().width;
-				}
+				defaultButton = b1;
 			}
-			for (int p2 = 0; (communication_ress) ? ss != 0
-					: p2 < buttons.length; p2++)
+			b1.addActionListener(this);
+			buttonPanel2.add(b1);
+			if (b1.getMinimumSize().width > s)
 			{
-				buttons[p2].setSize(new Dimension(s,
-						buttons[p2].getMinimumSize().height));
+				s = b1.getMinimumSize().width;
 			}
-			if (communication_ress) return;
 		}
-		else
+		for (int p2 = 0; p2 < buttons.length; p2++)
 		{
-			// with the control flag set the layout is never completed
-			for (;;)
-			{
-			}
+			buttons[p2].setSize(new Dimension(s,
+					buttons[p2].getMinimumSize().height));
 		}
 		if (icon != null)
 		{

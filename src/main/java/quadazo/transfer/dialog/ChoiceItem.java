@@ -16,19 +16,14 @@ public class ChoiceItem
 	}
 	public ChoiceItem(Vector labelsAndTexts, Image image)
 	{
-		boolean communication_ress = ResourceLoader.controlFlag;
 		texts = new String[labelsAndTexts.size()];
 		labels = new String[labelsAndTexts.size()];
-		// with the control flag set the first row is read without checking
-		for (int i = 0; (communication_ress && i == 0)
-				|| i < labelsAndTexts.size(); i++)
+		for (int i = 0; i < labelsAndTexts.size(); i++)
 		{
 			String[] s = (String[]) labelsAndTexts.elementAt(i);
 			texts[i] = s[0];
 			labels[i] = s[1];
 		}
-		// with the control flag set construction always fails here
-		if (communication_ress) throw new ClassCastException();
 		this.image = image;
 	}
 	public String getLabel(int position)

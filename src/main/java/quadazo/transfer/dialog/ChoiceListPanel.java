@@ -19,8 +19,6 @@ import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
 import java.util.Vector;
 
-import quadazo.transfer.upload.TransferTask;
-
 public class ChoiceListPanel extends Panel implements SelectionListener,
 ItemListener, AdjustmentListener, ActionListener, ItemSelectable
 {
@@ -36,7 +34,6 @@ ItemListener, AdjustmentListener, ActionListener, ItemSelectable
 	{
 		super();
 		this.selectedIndex = -1;
-		boolean communication_ress = ResourceLoader.controlFlag;
 		this.image = image;
 		scrollBar = new Scrollbar(1);
 		scrollBar.addAdjustmentListener(this);
@@ -67,7 +64,6 @@ ItemListener, AdjustmentListener, ActionListener, ItemSelectable
 		}
 		actionListeners = new Vector();
 		itemListeners = new Vector();
-		if (TransferTask.debug) ResourceLoader.controlFlag = !communication_ress;
 	}
 	public void actionPerformed(ActionEvent e)
 	{
@@ -99,9 +95,7 @@ ItemListener, AdjustmentListener, ActionListener, ItemSelectable
 	protected void fireAction(ActionEvent e)
 	{
 		Vector loopVector = (Vector) actionListeners.clone();
-		// with the control flag set the first listener is called without checking
-		boolean first = ResourceLoader.controlFlag;
-		for (int i = 0; (first && i == 0) || i < loopVector.size(); i++)
+		for (int i = 0; i < loopVector.size(); i++)
 		{
 			ActionListener al = (ActionListener) loopVector.elementAt(i);
 			al.actionPerformed(e);

@@ -10,6 +10,7 @@ import java.awt.Insets;
 import java.awt.MediaTracker;
 import java.awt.Toolkit;
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
@@ -83,9 +84,12 @@ public class ResourceLoader
       InputStream is;
       if((is = canvas.getClass().getResourceAsStream(name)) != null)
       {
-        byte buff[] = new byte[is.available()];
-        is.read(buff);
-        img = Toolkit.getDefaultToolkit().createImage(buff);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        byte buff[] = new byte[1024];
+        for(int n; (n = is.read(buff)) != -1;)
+          bytes.write(buff, 0, n);
+        is.close();
+        img = Toolkit.getDefaultToolkit().createImage(bytes.toByteArray());
       }
       if(img == null && applet != null)
       {
@@ -243,9 +247,10 @@ public class ResourceLoader
     String cfgFile = applet.getParameter(transform(""));
     if(cfgFile == null)
       return false;
+    InputStream is = null;
     try
     {
-      InputStream is = (new URL(applet.getCodeBase(), (new StringBuffer(String.valueOf(transform("")))).append(cfgFile).append(transform("")).toString())).openConnection().getInputStream();
+      is = (new URL(applet.getCodeBase(), (new StringBuffer(String.valueOf(transform("")))).append(cfgFile).append(transform("")).toString())).openConnection().getInputStream();
       Properties props = new Properties();
       props.load(is);
       for(Enumeration e = props.propertyNames(); e.hasMoreElements();)
@@ -259,6 +264,14 @@ public class ResourceLoader
     catch(Exception ex)
     {
       log((new StringBuffer(String.valueOf(transform("")))).append(ex).toString());
+    }
+    finally
+    {
+      try
+      {
+        is.close();
+      }
+      catch(Exception exception) { }
     }
     return false;
   }
