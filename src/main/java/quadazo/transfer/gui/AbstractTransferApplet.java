@@ -66,7 +66,8 @@ public abstract class AbstractTransferApplet extends Applet
     logMessage(decrypt(""));
     destroyed = true;
     initState = -1;
-    fileDialog.dispose();
+    if (fileDialog != null)
+      fileDialog.dispose();
     ResourceLoader.release(instanceKey);
     super.destroy();
   }
@@ -244,7 +245,7 @@ public abstract class AbstractTransferApplet extends Applet
 
   public boolean isFileDialogOpen()
   {
-    return fileDialog.isShowing();
+    return fileDialog != null && fileDialog.isShowing();
   }
 
   public boolean isInitialized()
@@ -657,7 +658,8 @@ public abstract class AbstractTransferApplet extends Applet
   public void stop()
   {
     logMessage(decrypt(""));
-    fileDialog.setVisible(false);
+    if (fileDialog != null)
+      fileDialog.setVisible(false);
     getEngine().reset();
     getEngine().stopThread();
     window = null;

@@ -184,7 +184,6 @@ public abstract class TransferFrame extends Frame implements Runnable, ActionLis
     }
 
     protected void loadStrings() {
-        boolean lastDebug = AbstractTransferApplet.debugMode;
         sizeCaption = ResourceLoader.forKey(uiContext.getInstanceKey()).getString(xorDecode(""));
         fileNameText = ResourceLoader.forKey(uiContext.getInstanceKey()).getString(xorDecode(""));
         sourceCaption = ResourceLoader.forKey(uiContext.getInstanceKey()).getString(xorDecode(""));
@@ -202,8 +201,6 @@ public abstract class TransferFrame extends Frame implements Runnable, ActionLis
         ofLiteral = ResourceLoader.forKey(uiContext.getInstanceKey()).getString(xorDecode(""));
         kbLiteral = ResourceLoader.forKey(uiContext.getInstanceKey()).getString(xorDecode(""));
         extraText = ResourceLoader.forKey(uiContext.getInstanceKey()).getString(xorDecode(""));
-        if (TransferTask.debug)
-            AbstractTransferApplet.debugMode = !lastDebug;
     }
 
     protected abstract void updateProgress();
@@ -264,7 +261,7 @@ public abstract class TransferFrame extends Frame implements Runnable, ActionLis
         if (flag) {
             super.setVisible(flag);
             try {
-                wait(200L);
+                Thread.sleep(200L);
             } catch (Exception exception) {
             }
             toFront();
@@ -272,7 +269,7 @@ public abstract class TransferFrame extends Frame implements Runnable, ActionLis
             runThread = null;
             super.setVisible(flag);
             try {
-                wait(200L);
+                Thread.sleep(200L);
             } catch (Exception exception1) {
             }
             if (getUiContext() != null)
@@ -293,7 +290,7 @@ public abstract class TransferFrame extends Frame implements Runnable, ActionLis
             stopped = true;
             runThread = null;
             try {
-                wait(200L);
+                Thread.sleep(200L);
             } catch (Exception exception) {
             }
             if (getUiContext() != null)

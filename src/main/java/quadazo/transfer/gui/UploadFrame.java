@@ -16,7 +16,6 @@ import quadazo.transfer.dialog.LayoutHelper;
 import quadazo.transfer.dialog.ProgressBar;
 import quadazo.transfer.dialog.ResourceLoader;
 import quadazo.transfer.upload.FileUploadJob;
-import quadazo.transfer.upload.TransferTask;
 
 public class UploadFrame extends TransferFrame
 {
@@ -90,7 +89,6 @@ public class UploadFrame extends TransferFrame
             dimension1.width = dimension.width;
             if(lastDebug)
             {
-                TransferTask.debug = !TransferTask.debug;
                 dimension.width = dimension1.width;
             }
         } else

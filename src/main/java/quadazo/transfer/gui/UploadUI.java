@@ -107,8 +107,12 @@ public class UploadUI extends AbstractTransferApplet {
         logMessage(decodeString(""));
 
         // close dialogs
-        transferDialog.dispose();
-        fileListWindow.dispose2();
+        if (transferDialog != null) {
+            transferDialog.dispose();
+        }
+        if (fileListWindow != null) {
+            fileListWindow.dispose2();
+        }
 
         // let superclass destroy things
         super.destroy();
@@ -377,7 +381,7 @@ public class UploadUI extends AbstractTransferApplet {
                             buf.append(decodeString(""));
                             buf.append(errMessage.substring(gt + 1));
                         }
-                        if (start != -1 || debugMode) {
+                        if (start != -1) {
                             buf.append(errMessage.substring(0, start + 6));
                             buf.append(decodeString(""));
                             buf.append(((FileUploadJob) getEngine()).getUrl2().toString()
@@ -400,9 +404,7 @@ public class UploadUI extends AbstractTransferApplet {
                         while (true) {
                             if (!entryList.hasMoreElements()) {
                                 redirectFrame.call(decodeString(""), null);
-                                if (!debugMode) {
-                                    break;
-                                }
+                                break;
                             } else {
                                 entry = (String) entryList.nextElement();
                             }
@@ -615,7 +617,7 @@ public class UploadUI extends AbstractTransferApplet {
      */
     public boolean startTransfer(final Object keyObj, boolean hidePick) {
 
-        if (!hidePick || !getEngine().isIdle() || isDestroyed() || !isInitialized()) {
+        if (!getEngine().isIdle() || isDestroyed() || !isInitialized()) {
             return false;
         }
 
@@ -629,7 +631,7 @@ public class UploadUI extends AbstractTransferApplet {
             // let pending events run first
             Thread.yield();
 
-            if (fileDialog.isShowing()) {
+            if (hidePick && fileDialog.isShowing()) {
                 fileDialog.setVisible(false);
             }
 
@@ -647,6 +649,7 @@ public class UploadUI extends AbstractTransferApplet {
             }
             // start the transfer
             transferDialog.begin();
+            return true;
         } catch (Exception e) {
             logError(decodeString(""), e);
         } finally {
@@ -662,8 +665,12 @@ public class UploadUI extends AbstractTransferApplet {
         logMessage(decodeString(""));
 
         // hide dialogs
-        transferDialog.setVisible(false);
-        fileListWindow.setVisible(false);
+        if (transferDialog != null) {
+            transferDialog.setVisible(false);
+        }
+        if (fileListWindow != null) {
+            fileListWindow.setVisible(false);
+        }
 
         // call superclass
         super.stop();
