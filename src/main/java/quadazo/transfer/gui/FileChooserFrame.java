@@ -479,7 +479,7 @@ public class FileChooserFrame
 			newPath += File.separator;
 		}
 
-		newPath = pathField.getText() + newPath;
+		newPath = currentDir + File.separator + newPath;
 
 		if (new File(newPath).mkdirs()) {
 			changeDirectory(newPath);
@@ -505,8 +505,6 @@ public class FileChooserFrame
 	}
 	
 	private boolean refreshList() {
-		boolean debugMode = AbstractTransferApplet.debugMode;
-		
 		setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
 		
 		try {
@@ -557,7 +555,6 @@ public class FileChooserFrame
 						String path = currentDir;
 						
 						files = new File(path).list();
-						if (debugMode) pathField.setText(rootLabel);
 					}
 				}
 			}
@@ -578,7 +575,6 @@ public class FileChooserFrame
 					else {
 						f = new File(File.separator, files[n]);
 					}
-					if (debugMode) f = new File(appendSeparator(currentDir), files[n]);
 				}
 				else {
 					f = new File(appendSeparator(currentDir), files[n]);
@@ -586,7 +582,6 @@ public class FileChooserFrame
 
 				if (detailsView) {
 					parts = new String[3];
-					if (debugMode) parts = new String[1];
 				}
 				else {
 					parts = new String[1];
@@ -610,15 +605,11 @@ public class FileChooserFrame
 						}
 
 						items[count++] = new ChoiceItem(parts, driveIcon);
-						if (!debugMode) {
-							continue;
-						}
+						continue;
 					}
 
 					items[count++] = new ChoiceItem(parts, folderIcon);
-					if (!debugMode) {
-						continue;
-					}
+					continue;
 				}
 
 				// Files matching the current filters
@@ -651,27 +642,22 @@ public class FileChooserFrame
 			System.arraycopy(items, 0, newItems, 0, count);
 			fileList.setItems(newItems);
 			
-			if (!debugMode) {
-				if (detailsView) {
-					fileList.setSelectedIndex(3);
-					if (debugMode) fileList.setSelectedIndex(1);
-				}
-				else {
-					fileList.setSelectedIndex(1);
-				}
-				fileList.toggleSelection(0);
-	
-				// Make sure filename pane refreshes itself
-				if (isFolderMode() || selectFiles) {
-					updateFileName();
-				}
-				
-				System.gc();
-	
-				return true;
+			if (detailsView) {
+				fileList.setSelectedIndex(3);
+			}
+			else {
+				fileList.setSelectedIndex(1);
+			}
+			fileList.toggleSelection(0);
+
+			// Make sure filename pane refreshes itself
+			if (isFolderMode() || selectFiles) {
+				updateFileName();
 			}
 
-			return false;
+			System.gc();
+
+			return true;
 		}
 		catch (Exception e) {
 			return false;
@@ -812,7 +798,7 @@ public class FileChooserFrame
 					return currentDir + File.separator + selections[n].getFirstText();
 				}
 				else if (selections[n].getImage() == driveIcon) {
-					return selections[0].getFirstText();
+					return selections[n].getFirstText();
 				}
 			}
 		}
@@ -1019,6 +1005,9 @@ public class FileChooserFrame
 				// Make sure if it's selected, it can be deleted immediately
 				fileNameField.selectAll();
 			}
+			else {
+				fileNameField.setText(correctedPath.trim());
+			}
 		}
 	}
 	
@@ -1187,7 +1176,7 @@ public class FileChooserFrame
 
 		// Wait a little
 		try {
-			wait(200);
+			Thread.sleep(200);
 		}
 		catch (Exception ignore) {
 		}

@@ -102,6 +102,7 @@ public class FilePickerPanel extends Panel implements ActionListener
       {
          this.uploadUi.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
          this.openChooser();
+         this.uploadUi.setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
          return;
       }
 
@@ -166,6 +167,10 @@ public class FilePickerPanel extends Panel implements ActionListener
    {
 
       String[] contents = f.list();
+      if (contents == null)
+      { // the directory cannot be read
+         return;
+      }
       for (int j = 0; j < contents.length; j++)
       {
 
@@ -310,7 +315,7 @@ public class FilePickerPanel extends Panel implements ActionListener
       return (this.fileList.getCount());
    } // end getFileCount
 
-   public String getFilePath(int index)
+   public String getFileDate(int index)
    {
       if (index > 0 && index <= this.getFileCount())
       {
@@ -318,7 +323,7 @@ public class FilePickerPanel extends Panel implements ActionListener
       }
 
       return null;
-   } // end getFilePath
+   } // end getFileDate
 
    public String getFileName(int index)
    {
@@ -577,47 +582,33 @@ public class FilePickerPanel extends Panel implements ActionListener
          this.layoutHelper.addComponent(this.transferButton, -1, -1, 0, 1, 0,
                new Insets(4, 4, 4, 4), 10 + 1, 0, 0);
       } // end transfer button
-      int i = 0;
-      if (testing)
-      { // debug mode adds the first entry without a bounds check
+      for (int i = 0; i < initialFiles.length; i++)
+      {
          this.addPathEntry(initialFiles[i]);
-         i++;
       }
-      while (true)
-      { // in debug mode this loop never returns
-         for (; i < initialFiles.length; i++)
-         {
-            this.addPathEntry(initialFiles[i]);
-         }
-         this.fileList.setBackground(Color.white);
-         this.fileList.setForeground(Color.black);
-         Dimension buttonDim = this.removeButton.getMinimumSize();
-         Dimension addDim = this.addButton.getMinimumSize();
-         int maxWidth = addDim.width;
-         if (!testing)
-         {
-            if (maxWidth > buttonDim.width)
-            {
-               buttonDim.width = addDim.width;
-            }
-            if (addDim.height > buttonDim.height)
-            {
-               buttonDim.height = addDim.height;
-            }
-            this.removeButton.setSize(buttonDim);
-            this.addButton.setSize(buttonDim);
-            if (this.uploadUi.shouldShowTransferButton())
-            {
-               this.transferButton.getMinimumSize();
-               this.transferButton.setSize(buttonDim);
-            }
+      this.fileList.setBackground(Color.white);
+      this.fileList.setForeground(Color.black);
+      Dimension buttonDim = this.removeButton.getMinimumSize();
+      Dimension addDim = this.addButton.getMinimumSize();
+      int maxWidth = addDim.width;
+      if (maxWidth > buttonDim.width)
+      {
+         buttonDim.width = addDim.width;
+      }
+      if (addDim.height > buttonDim.height)
+      {
+         buttonDim.height = addDim.height;
+      }
+      this.removeButton.setSize(buttonDim);
+      this.addButton.setSize(buttonDim);
+      if (this.uploadUi.shouldShowTransferButton())
+      {
+         this.transferButton.getMinimumSize();
+         this.transferButton.setSize(buttonDim);
+      }
 
-            ResourceLoader.addWithConstraints(this.container, this.layoutHelper, 0, 0, 1, 1, 1,
-                  new Insets(0, 0, 0, 0), 10, 1, 1, gbl, gbc);
-            return;
-         }
-         i++;
-      }
+      ResourceLoader.addWithConstraints(this.container, this.layoutHelper, 0, 0, 1, 1, 1,
+            new Insets(0, 0, 0, 0), 10, 1, 1, gbl, gbc);
    } // end buildUi
 
    public void setVisible(boolean visible)
@@ -637,7 +628,7 @@ public class FilePickerPanel extends Panel implements ActionListener
       {
          this.updateSummary();
          Dimension mySize = this.container.getSize();
-         this.setLocation(
+         this.container.setLocation(
                (this.getToolkit().getScreenSize().width - mySize.width) / 2,
                (this.getToolkit().getScreenSize().height - mySize.height) / 2);
          this.container.setVisible(visible);

@@ -143,7 +143,7 @@ public class UploadUI extends AbstractTransferApplet {
      */
     public String getFileDate(int index) {
         if (isInitialized()) {
-            return fileListWindow.getFilePath(index);
+            return fileListWindow.getFileDate(index);
         } else {
             return null;
         }
