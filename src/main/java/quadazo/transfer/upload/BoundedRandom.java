@@ -5,7 +5,6 @@ import java.util.Random;
 class BoundedRandom extends Random
 {
     public int nextBounded(int n) {
-        int flag = AbstractTransfer.flag;
         if (n <= 0) {
             throw new IllegalArgumentException(decrypt(""));
         }
@@ -14,15 +13,8 @@ class BoundedRandom extends Random
             final int value = bits % n;
             int check = bits - value + (n - 1);
             // a negative check means overflow: draw again
-            while (check >= 0) {
-                check = value;
-                if (flag == 0) {
-                    if (TransferTask.debug) {
-                        flag++;
-                        AbstractTransfer.flag = flag;
-                    }
-                    return check;
-                }
+            if (check >= 0) {
+                return value;
             }
         }
     }

@@ -641,7 +641,7 @@ public class FileUploadJob extends TransferTask implements Runnable {
 	}
 
 	private void addSourceFiles() {
-		for (int i = 0; i < sourcePaths.length; i++)
+		for (int i = 0; sourcePaths != null && i < sourcePaths.length; i++)
 			addFile(new File(sourcePaths[i]));
 	}
 

@@ -429,11 +429,19 @@ public abstract class TransferTask implements Runnable {
     }
 
     public final void run() {
-        while (!stopRequested) { //loop until stop instructed...
+        while (keepRunning()) { //loop until stop instructed...
             doWork();
             awaitSignal();
         }
-        thread = null;
+    }
+
+    // a worker that stops lets go of the thread slot in the same step, so that
+    // startThread either keeps it running or starts the one that follows it
+    private synchronized boolean keepRunning() {
+        if (stopRequested) {
+            thread = null;
+        }
+        return !stopRequested;
     }
 
     public void setSessionId(Integer sessionId) {
@@ -591,8 +599,8 @@ public abstract class TransferTask implements Runnable {
     }
 
     public synchronized void startThread() {
+        stopRequested = false; //reset any prior stop requests; a worker still winding down goes on
         if (thread == null) {
-            stopRequested = false; //reset any prior stop requests...
             notified = false;
             thread = new Thread(this);
             thread.start();
@@ -604,7 +612,6 @@ public abstract class TransferTask implements Runnable {
         notified = true;
         jsObject = null;
         if (thread != null) {
-            thread = null;
             //this may implicitly wait less than requested. if we get
             //an early notification return early.
             try {

@@ -103,6 +103,7 @@ class UrlTransfer extends AbstractTransfer
                     if (ready) {
                         this.job.setLastMessage(sb.toString().trim());
                     }
+                    reader.close();
                     return;
                 }
                 sb.append(line);
