@@ -84,9 +84,9 @@ public abstract class AbstractTransferApplet extends Applet
 
   public String getErrorURL()
   {
-    if (getEngine().getProxyUrl() != null)
+    if (getEngine().getErrorUrl() != null)
     {
-      return getEngine().getProxyUrl().toString();
+      return getEngine().getErrorUrl().toString();
     }
 
     return null;
@@ -104,9 +104,9 @@ public abstract class AbstractTransferApplet extends Applet
 
   public String getFinalURL()
   {
-    if (getEngine().getContentType() != null)
+    if (getEngine().getFinalUrl() != null)
     {
-      return getEngine().getContentType();
+      return getEngine().getFinalUrl();
     }
 
     return null;
@@ -139,7 +139,7 @@ public abstract class AbstractTransferApplet extends Applet
 
   public boolean getIsURLTransfer()
   {
-    return getEngine().isPaused();
+    return getEngine().isUrlTransfer();
   }
 
   protected TransferTask getEngine()
@@ -403,13 +403,13 @@ public abstract class AbstractTransferApplet extends Applet
 
   protected void configureTransfer()
   {
-    boolean timeoutEnabled = getBooleanParameter(decrypt(""), true);
-    int time = getIntParameter(decrypt(""), 300000);
-    if (timeoutEnabled)
+    boolean socketTransfer = getBooleanParameter(decrypt(""), true);
+    int timeout = getIntParameter(decrypt(""), 300000);
+    if (socketTransfer)
     {
-      getEngine().setTimeout(time);
+      getEngine().setTimeout(timeout);
     }
-    getEngine().setPaused(!timeoutEnabled);
+    getEngine().setUrlTransfer(!socketTransfer);
     int bufferSize = getIntParameter(decrypt(""), 2048);
     getEngine().setBufferSize(bufferSize);
   }
@@ -527,29 +527,28 @@ public abstract class AbstractTransferApplet extends Applet
     loadConfiguration();
     loadEngineOptions();
     configureTransfer();
-    applyStartupUrl();
+    applyProxySettings();
     onSetup();
     applyUrls();
   }
 
-  protected void applyStartupUrl()
+  protected void applyProxySettings()
   {
-    URL getUrl = null;
-    getUrl = getURLParameter(decrypt(""), (URL) null);
-    if (getUrl != null)
+    URL proxyUrl = getURLParameter(decrypt(""), (URL) null);
+    if (proxyUrl != null)
     {
-      getEngine().setUrl(getUrl);
+      getEngine().setProxyUrl(proxyUrl);
     }
 
-    getEngine().setEnabled(getBooleanParameter(decrypt(""), false));
+    getEngine().setProxyEnabled(getBooleanParameter(decrypt(""), false));
     try
     {
       if (System.getProperty(decrypt("")) != null && System.getProperty(decrypt("")).equals(decrypt("")))
       {
-        String url = System.getProperty(decrypt(""));
-        int session = Double.valueOf(System.getProperty(decrypt(""))).intValue();
-        getEngine().setUrl(new URL(decrypt("") + url + "" + session));
-        getEngine().setEnabled(true);
+        String proxyHost = System.getProperty(decrypt(""));
+        int proxyPort = Double.valueOf(System.getProperty(decrypt(""))).intValue();
+        getEngine().setProxyUrl(new URL(decrypt("") + proxyHost + "" + proxyPort));
+        getEngine().setProxyEnabled(true);
       }
     }
     catch (Exception ex)
@@ -561,20 +560,20 @@ public abstract class AbstractTransferApplet extends Applet
 
   protected void applyUrls()
   {
-    URL proxyURL = null;
+    URL errorURL = null;
     URL finalURL = null;
     String successURL = null;
 
-    proxyURL = getURLParameter(decrypt(""), (URL) null);
-    if (proxyURL != null)
+    errorURL = getURLParameter(decrypt(""), (URL) null);
+    if (errorURL != null)
     {
-      getEngine().setProxyUrl(proxyURL);
+      getEngine().setErrorUrl(errorURL);
     }
 
     finalURL = getURLParameter(decrypt(""), (URL) null);
     if (finalURL != null)
     {
-      getEngine().setContentType(finalURL.toString());
+      getEngine().setFinalUrl(finalURL.toString());
     }
 
     successURL = getStringParameter(decrypt(""), (String) null);
@@ -608,11 +607,11 @@ public abstract class AbstractTransferApplet extends Applet
 
   public boolean setErrorURL(String errorURL)
   {
-    URL proxyURL = toURL(errorURL);
+    URL url = toURL(errorURL);
 
-    if (proxyURL != null)
+    if (url != null)
     {
-      return getEngine().setProxyUrl(proxyURL);
+      return getEngine().setErrorUrl(url);
     }
 
     return false;
@@ -632,7 +631,7 @@ public abstract class AbstractTransferApplet extends Applet
 
     if (url != null)
     {
-      return getEngine().setContentType(url.toString());
+      return getEngine().setFinalUrl(url.toString());
     }
 
     return false;

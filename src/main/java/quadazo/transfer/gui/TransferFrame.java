@@ -125,7 +125,7 @@ public abstract class TransferFrame extends Frame implements Runnable, ActionLis
 
     protected long getTotalBytes() {
         if (totalBytes == 0L)
-            totalBytes = getTask().getTotalSize();
+            totalBytes = getTask().getFileSize();
         return totalBytes;
     }
 

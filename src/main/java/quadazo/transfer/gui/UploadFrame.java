@@ -28,9 +28,9 @@ public class UploadFrame extends TransferFrame
     public void componentResized(ComponentEvent componentevent)
     {
         if(fileIndex > 0)
-            setFittedText(statusLabel, (new StringBuilder(String.valueOf(getTask().getLabel()))).append(xorDecode2("")).append(fileIndex).append(" ").append(ofLiteral).append(" ").append(getFileCount()).append("").toString());
-        if(getUploadTask().getUrl2() != null)
-            setFittedText(fileLabel, getUploadTask().getUrl2().toString());
+            setFittedText(statusLabel, (new StringBuilder(String.valueOf(getTask().getCurrentFile()))).append(xorDecode2("")).append(fileIndex).append(" ").append(ofLiteral).append(" ").append(getFileCount()).append("").toString());
+        if(getUploadTask().getUploadUrl() != null)
+            setFittedText(fileLabel, getUploadTask().getUploadUrl().toString());
     }
 
     protected void buildLayout()
@@ -152,7 +152,7 @@ public class UploadFrame extends TransferFrame
     protected long getTotalSize()
     {
         if(totalSize == 0L)
-            totalSize = getUploadTask().getTotalSize2();
+            totalSize = getUploadTask().getTotalSize();
         return totalSize;
     }
 
@@ -198,12 +198,12 @@ public class UploadFrame extends TransferFrame
             return;
         if(getTitle().indexOf((new StringBuilder(String.valueOf(getBaseTitle()))).append(xorDecode2("")).append(titleCompleted).toString()) != -1)
             return;
-        if(getTask().getAttempts() != fileIndex)
+        if(getTask().getFileIndex() != fileIndex)
         {
-            fileIndex = getTask().getAttempts();
-            totalBytes = getTask().getTotalSize();
-            setFittedText(statusLabel, (new StringBuilder(String.valueOf(getTask().getLabel()))).append(xorDecode2("")).append(fileIndex).append(" ").append(ofLiteral).append(" ").append(getFileCount()).append("").toString());
-            setFittedText(fileLabel, getUploadTask().getUrl2().toString());
+            fileIndex = getTask().getFileIndex();
+            totalBytes = getTask().getFileSize();
+            setFittedText(statusLabel, (new StringBuilder(String.valueOf(getTask().getCurrentFile()))).append(xorDecode2("")).append(fileIndex).append(" ").append(ofLiteral).append(" ").append(getFileCount()).append("").toString());
+            setFittedText(fileLabel, getUploadTask().getUploadUrl().toString());
             progressBar.setValue(0);
             progressBar.setMaximum(getTotalBlocks());
             fileStartTime = System.currentTimeMillis();
@@ -266,8 +266,8 @@ public class UploadFrame extends TransferFrame
         try
         {
             runStartTime = System.currentTimeMillis();
-            if(getUploadTask().getUrl2() != null)
-                setFittedText(fileLabel, getUploadTask().getUrl2().toString());
+            if(getUploadTask().getUploadUrl() != null)
+                setFittedText(fileLabel, getUploadTask().getUploadUrl().toString());
             do
             {
                 if(!getTask().isReady() || stopped)

@@ -244,8 +244,8 @@ public class UploadUI extends AbstractTransferApplet {
      * Return a string representation of the server URL.
      */
     public String getUploadURL() {
-        if (((FileUploadJob) getEngine()).getUrl2() != null) {
-            return ((FileUploadJob) getEngine()).getUrl2().toString();
+        if (((FileUploadJob) getEngine()).getUploadUrl() != null) {
+            return ((FileUploadJob) getEngine()).getUploadUrl().toString();
         } else {
             return null;
         }
@@ -313,7 +313,7 @@ public class UploadUI extends AbstractTransferApplet {
         // get engine's state before resetting it
         String errMessage = getEngine().getLastMessage();
 
-        String redirectUrlPrefix = getEngine().getContentType();
+        String redirectUrlPrefix = getEngine().getFinalUrl();
 
         if (!getEngine().isStarting() && errMessage == null) {
             // nothing to report
@@ -324,8 +324,8 @@ public class UploadUI extends AbstractTransferApplet {
             PolicyEngine.assertPermission(PermissionID.SYSTEM);
 
             if (!getEngine().isStarting()) {
-                if (getEngine().getProxyUrl() != null) {
-                    getAppletContext().showDocument(getEngine().getProxyUrl(), decodeString(""));
+                if (getEngine().getErrorUrl() != null) {
+                    getAppletContext().showDocument(getEngine().getErrorUrl(), decodeString(""));
                     completionDialogShown = true;
                 } else {
                     ChoiceDialog.showAlert(ResourceLoader.getInstance(instanceKey).getString(decodeString("")),
@@ -372,9 +372,9 @@ public class UploadUI extends AbstractTransferApplet {
                             buf.append(errMessage.substring(0, gt + 1));
                             buf.append(decodeString(""));
                             buf.append(decodeString(""));
-                            buf.append(((FileUploadJob) getEngine()).getUrl2().toString()
+                            buf.append(((FileUploadJob) getEngine()).getUploadUrl().toString()
                                     .substring(0,
-                                            ((FileUploadJob) getEngine()).getUrl2().toString()
+                                            ((FileUploadJob) getEngine()).getUploadUrl().toString()
                                                     .lastIndexOf("") + 1));
                             buf.append(decodeString(""));
                             buf.append(decodeString(""));
@@ -384,9 +384,9 @@ public class UploadUI extends AbstractTransferApplet {
                         if (start != -1) {
                             buf.append(errMessage.substring(0, start + 6));
                             buf.append(decodeString(""));
-                            buf.append(((FileUploadJob) getEngine()).getUrl2().toString()
+                            buf.append(((FileUploadJob) getEngine()).getUploadUrl().toString()
                                     .substring(0,
-                                            ((FileUploadJob) getEngine()).getUrl2().toString()
+                                            ((FileUploadJob) getEngine()).getUploadUrl().toString()
                                                     .lastIndexOf("") + 1));
                             buf.append(decodeString(""));
                             buf.append(decodeString(""));
@@ -500,7 +500,7 @@ public class UploadUI extends AbstractTransferApplet {
         super.applyUrls();
 
         if (getURLParameter(decodeString(""), (URL) null) != null) {
-            ((FileUploadJob) getEngine()).setUrl2(getURLParameter(decodeString(""), (URL) null));
+            ((FileUploadJob) getEngine()).setUploadUrl(getURLParameter(decodeString(""), (URL) null));
         }
     }
 
@@ -567,7 +567,7 @@ public class UploadUI extends AbstractTransferApplet {
 		URL url = toURL(text);
 
 		if (url != null) {
-			return ((FileUploadJob)getEngine()).setUrl2(url);
+			return ((FileUploadJob)getEngine()).setUploadUrl(url);
 		}
 
 		return false;

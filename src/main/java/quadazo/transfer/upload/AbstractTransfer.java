@@ -139,7 +139,7 @@ abstract class AbstractTransfer
         final int flag = AbstractTransfer.flag;
         final Enumeration elements = this.job.getFiles().elements();
         this.job.getBufferSize();
-        this.job.setAttempts(0);
+        this.job.setFileIndex(0);
         File file = null;
         if (this.job.isZipMode()) {
             this.writeArchiveHeader();
@@ -181,10 +181,10 @@ abstract class AbstractTransfer
                 }
                 else {
                     file = (File) element;
-                    this.job.setLabel(file.getAbsolutePath());
-                    this.job.incrementAttempts();
+                    this.job.setCurrentFile(file.getAbsolutePath());
+                    this.job.incrementFileIndex();
                     this.job.setTransferred(0L);
-                    this.job.setTotalSize(file.length());
+                    this.job.setFileSize(file.length());
                     ready = false;
                 }
                 while (true) {
@@ -256,7 +256,7 @@ abstract class AbstractTransfer
                 this.writer.putEntry(entry);
             }
             else {
-                this.writeFileHeader(file, this.job.getAttempts());
+                this.writeFileHeader(file, this.job.getFileIndex());
             }
             int read = 0;
             while (true) {
@@ -283,7 +283,7 @@ abstract class AbstractTransfer
                     continue;
                 }
                 if (!this.job.isIdle() && !this.job.isAborted()) {
-                    if (this.job.isPaused()) {
+                    if (this.job.isUrlTransfer()) {
                         this.job.waitUntilReady();
                     }
                     continue;

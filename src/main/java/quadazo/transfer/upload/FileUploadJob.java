@@ -29,9 +29,9 @@ public class FileUploadJob extends TransferTask implements Runnable {
 
 	private static Hashtable mimeTypes; // extension -> mime type
 	private static String defaultMimeType;
-	private URL url2;
+	private URL uploadUrl;
 	private String boundary = textOf("");
-	private long totalSize2;
+	private long totalSize;
 	private Hashtable formFields;
 	private final String lineBreak = textOf("");
 	private final String disposition = textOf("");
@@ -63,11 +63,11 @@ public class FileUploadJob extends TransferTask implements Runnable {
 		minFileCount = -1;
 		maxFileSize = -1;
 		maxTotalSize = -1;
-		totalSize2 = 0;
+		totalSize = 0;
 		includeDate = true;
 		files = new Vector();
 		formFields = new Hashtable();
-		url2 = null;
+		uploadUrl = null;
 		boundary = new StringBuffer(textOf("")).append(randomBoundary()).toString();
 		referrer = null;
 	}
@@ -339,16 +339,16 @@ public class FileUploadJob extends TransferTask implements Runnable {
 		return minFileCount;
 	}
 
-	public long getTotalSize2() {
-		return totalSize2;
+	public long getTotalSize() {
+		return totalSize;
 	}
 
 	public int getFileCount() {
 		return getFiles().size();
 	}
 
-	public URL getUrl2() {
-		return url2;
+	public URL getUploadUrl() {
+		return uploadUrl;
 	}
 
 	private static void initMimeTypes() {
@@ -471,7 +471,7 @@ public class FileUploadJob extends TransferTask implements Runnable {
 	}
 
 	private boolean validate() {
-		if (getUrl2() == null) {
+		if (getUploadUrl() == null) {
 			lastError = ResourceLoader.getInstance(sessionId).getString(textOf(""));
 			return false;
 		}
@@ -489,13 +489,13 @@ public class FileUploadJob extends TransferTask implements Runnable {
 			lastError = ResourceLoader.getInstance(sessionId).getString(textOf(""));
 			return false;
 		} else {
-			totalSize2 = size;
+			totalSize = size;
 			return true;
 		}
 	}
 
 	protected boolean isHttps() {
-		if (super.isHttps() || getUrl2() != null && getUrl2().getProtocol().equals(textOf("")))
+		if (super.isHttps() || getUploadUrl() != null && getUploadUrl().getProtocol().equals(textOf("")))
 			return true;
 		return false;
 	}
@@ -506,7 +506,7 @@ public class FileUploadJob extends TransferTask implements Runnable {
 		sourcePaths = null;
 		keyName = null;
 		keyObject = null;
-		totalSize2 = 0;
+		totalSize = 0;
 		super.reset();
 	}
 
@@ -574,10 +574,10 @@ public class FileUploadJob extends TransferTask implements Runnable {
 		}
 	}
 
-	public boolean setUrl2(URL url) {
+	public boolean setUploadUrl(URL url) {
 		if (isIdle()) {
 			if (url != null) {
-				url2 = url;
+				uploadUrl = url;
 				logMessage(new StringBuffer(textOf("")).append(url.toString()).toString());
 				return true;
 			} else {
@@ -612,7 +612,7 @@ public class FileUploadJob extends TransferTask implements Runnable {
 		}
 		AbstractTransfer producer = null;
 
-		if (isPaused())
+		if (isUrlTransfer())
 			producer = new UrlTransfer(this);
 		else
 			producer = new SocketTransfer(this);
@@ -656,15 +656,15 @@ public class FileUploadJob extends TransferTask implements Runnable {
 				record = (JSObject) document.getMember(keyObject.toString());
 			else
 				return false;
-			if (getUrl2() == null) {
+			if (getUploadUrl() == null) {
 				String url = (String) record.getMember(textOf(""));
 				if (url == null || url.equals(textOf("")))
 					return false;
 				try {
-					url2 = new URL(url);
+					uploadUrl = new URL(url);
 				} catch (MalformedURLException mfe) {
 					try {
-						url2 = new URL(originalUrl, url);
+						uploadUrl = new URL(originalUrl, url);
 					} catch (MalformedURLException mfe2) {
 						return false;
 					}

@@ -17,18 +17,18 @@ class SocketTransfer extends AbstractTransfer
         int port;
         String host;
         String path;
-        if (this.job.isEnabled()) {
-            port = this.job.getPort2();
-            host = this.job.getHost2();
-            path = this.job.getUrl2().toString();
+        if (this.job.isProxyEnabled()) {
+            port = this.job.getProxyPort();
+            host = this.job.getProxyHost();
+            path = this.job.getUploadUrl().toString();
         }
         else {
-            final URL url2 = this.job.getUrl2();
-            port = url2.getPort();
-            host = url2.getHost();
-            path = url2.getFile();
-            if (url2.getRef() != null) {
-                path = new StringBuffer(String.valueOf(path)).append("").append(url2.getRef()).toString();
+            final URL uploadUrl = this.job.getUploadUrl();
+            port = uploadUrl.getPort();
+            host = uploadUrl.getHost();
+            path = uploadUrl.getFile();
+            if (uploadUrl.getRef() != null) {
+                path = new StringBuffer(String.valueOf(path)).append("").append(uploadUrl.getRef()).toString();
             }
         }
         // spaces in the request path are replaced token by token
@@ -78,11 +78,11 @@ class SocketTransfer extends AbstractTransfer
         if (this.job.status != null) {
             this.writer.writeText(new StringBuffer(decrypt("")).append(this.job.status).append(decrypt("")).toString());
         }
-        final URL url2 = this.job.getUrl2();
-        this.writer.writeText(new StringBuffer(decrypt("")).append(url2.getHost()).append((url2.getPort() != -1) ? new StringBuffer("").append(url2.getPort()).toString() : "").append(decrypt("")).toString());
+        final URL uploadUrl = this.job.getUploadUrl();
+        this.writer.writeText(new StringBuffer(decrypt("")).append(uploadUrl.getHost()).append((uploadUrl.getPort() != -1) ? new StringBuffer("").append(uploadUrl.getPort()).toString() : "").append(decrypt("")).toString());
         this.writer.writeText(new StringBuffer(decrypt("")).append(this.job.originalUrl.toString()).append(decrypt("")).toString());
         this.writer.writeText(new StringBuffer(decrypt("")).append(this.job.getBoundary()).append(decrypt("")).toString());
-        this.writer.writeText(new StringBuffer(decrypt("")).append(Long.toString(this.job.getTotalSize2())).append(decrypt("")).append(decrypt("")).toString());
+        this.writer.writeText(new StringBuffer(decrypt("")).append(Long.toString(this.job.getTotalSize())).append(decrypt("")).append(decrypt("")).toString());
     }
     
     public void connect() throws IOException {

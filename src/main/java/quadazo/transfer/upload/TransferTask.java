@@ -18,26 +18,26 @@ public abstract class TransferTask implements Runnable {
     public final static String BOUNDARY = "--------";
     public final static String SEPARATOR = "";
 
-    private boolean enabled;
-    private boolean paused;
+    private boolean proxyEnabled;
+    private boolean urlTransfer;
 
     /**
-     * Target URL
+     * Proxy URL
      */
-    private URL url;
-    protected URL originalUrl;
     private URL proxyUrl;
+    protected URL originalUrl;
+    private URL errorUrl;
 
     public int priority;
 
-    private long totalSize;
+    private long fileSize;
 
     private long uploaded;
     private long transferred;
 
-    private String label;
+    private String currentFile;
 
-    private int attempts;
+    private int fileIndex;
     private String lastMessage;
 
     /**
@@ -63,7 +63,7 @@ public abstract class TransferTask implements Runnable {
      */
     private Hashtable headers, extraParams;
 
-    private String contentType;
+    private String finalUrl;
 
     private JSObject jsObject;
 
@@ -120,8 +120,8 @@ public abstract class TransferTask implements Runnable {
         extraParams = new Hashtable();
         headers = new Hashtable();
         entries = new Vector();
-        totalSize = 0;
-        label = null;
+        fileSize = 0;
+        currentFile = null;
         transferred = 0;
         bufferSize = 2048;
     }
@@ -179,7 +179,7 @@ public abstract class TransferTask implements Runnable {
         }
         if (err != null) {
             logMessage(err);
-            setLastMessage(getProxyUrl() != null ? getProxyUrl().toString() : err);
+            setLastMessage(getErrorUrl() != null ? getErrorUrl().toString() : err);
         }
         setState(STATE_WORKING);
     }
@@ -229,28 +229,28 @@ public abstract class TransferTask implements Runnable {
         return headers;
     }
 
-    public String getLabel() {
-        return label;
+    public String getCurrentFile() {
+        return currentFile;
     }
 
-    public int getAttempts() {
-        return attempts;
+    public int getFileIndex() {
+        return fileIndex;
     }
 
-    public long getTotalSize() {
-        return totalSize;
+    public long getFileSize() {
+        return fileSize;
     }
 
-    public URL getProxyUrl() {
-        return proxyUrl;
+    public URL getErrorUrl() {
+        return errorUrl;
     }
 
     public int getBufferSize() {
         return bufferSize;
     }
 
-    public String getContentType() {
-        return contentType;
+    public String getFinalUrl() {
+        return finalUrl;
     }
 
     public boolean isKeepAlive() {
@@ -261,34 +261,34 @@ public abstract class TransferTask implements Runnable {
         return extraParams;
     }
 
-    public boolean isEnabled() {
-        return enabled;
+    public boolean isProxyEnabled() {
+        return proxyEnabled;
     }
 
-    public boolean isPaused() {
-        return paused;
+    public boolean isUrlTransfer() {
+        return urlTransfer;
     }
 
-    protected String getHost2() {
-        if (isEnabled() && getUrl() != null) {
-            return getUrl().getHost();
+    protected String getProxyHost() {
+        if (isProxyEnabled() && getProxyUrl() != null) {
+            return getProxyUrl().getHost();
         }
         return null;
     }
 
     /**
-     * Port of the URL, 80 when none is given
+     * Port of the proxy URL, 80 when none is given
      */
-    protected int getPort2() {
-        if (getUrl() == null) {
+    protected int getProxyPort() {
+        if (getProxyUrl() == null) {
             return -1;
         }
-        int port = getUrl().getPort();
+        int port = getProxyUrl().getPort();
         return port != -1 ? port : 80;
     }
 
-    public URL getUrl() {
-        return url;
+    public URL getProxyUrl() {
+        return proxyUrl;
     }
 
     public int getTimeout() {
@@ -350,8 +350,8 @@ public abstract class TransferTask implements Runnable {
         return paramPairs;
     }
 
-    protected void incrementAttempts() {
-        attempts++;
+    protected void incrementFileIndex() {
+        fileIndex++;
     }
 
     public boolean isReady() {
@@ -386,7 +386,7 @@ public abstract class TransferTask implements Runnable {
     }
 
     protected boolean isHttps() {
-        return (isEnabled() && getUrl() != null && getUrl().getProtocol().equals(decodeString("")));
+        return (isProxyEnabled() && getProxyUrl() != null && getProxyUrl().getProtocol().equals(decodeString("")));
     }
 
     private synchronized void wakeWaiters() {
@@ -410,9 +410,9 @@ public abstract class TransferTask implements Runnable {
     }
 
     public void reset() {
-        label = null;
-        attempts = 0;
-        totalSize = 0;
+        currentFile = null;
+        fileIndex = 0;
+        fileSize = 0;
         uploaded = 0;
         transferred = 0;
         entries = new Vector();
@@ -461,25 +461,25 @@ public abstract class TransferTask implements Runnable {
         this.transferred = transferred;
     }
 
-    protected void setLabel(String label) {
-        this.label = label;
+    protected void setCurrentFile(String currentFile) {
+        this.currentFile = currentFile;
     }
 
-    protected void setAttempts(int number) {
-        this.attempts = number;
+    protected void setFileIndex(int fileIndex) {
+        this.fileIndex = fileIndex;
     }
 
-    protected void setTotalSize(long totalSize) {
-        this.totalSize = totalSize;
+    protected void setFileSize(long fileSize) {
+        this.fileSize = fileSize;
     }
 
     public void setOriginalUrl(URL url) {
         this.originalUrl = url;
     }
 
-    public boolean setProxyUrl(URL url) {
+    public boolean setErrorUrl(URL url) {
         if (isIdle()) {
-            proxyUrl = url;
+            errorUrl = url;
             logMessage(decodeString("") + url);
             return true;
         } else {
@@ -499,10 +499,10 @@ public abstract class TransferTask implements Runnable {
         }
     }
 
-    public boolean setContentType(String type) {
+    public boolean setFinalUrl(String url) {
         if (isIdle()) {
-            this.contentType = type;
-            logMessage(decodeString("") + type);
+            this.finalUrl = url;
+            logMessage(decodeString("") + url);
             return true;
         } else {
             logMessage(decodeString(""));
@@ -510,13 +510,13 @@ public abstract class TransferTask implements Runnable {
         }
     }
 
-    public void setPaused(boolean state) {
-        this.paused = state;
+    public void setUrlTransfer(boolean state) {
+        this.urlTransfer = state;
         logMessage(state ? decodeString("") : decodeString(""));
     }
 
-    public void setEnabled(boolean state) {
-        this.enabled = state;
+    public void setProxyEnabled(boolean state) {
+        this.proxyEnabled = state;
         logMessage(state ? decodeString("") : decodeString(""));
     }
 
@@ -528,9 +528,9 @@ public abstract class TransferTask implements Runnable {
         this.aborted = state;
     }
 
-    public void setUrl(URL url) {
+    public void setProxyUrl(URL url) {
         if (isIdle()) {
-            this.url = url;
+            this.proxyUrl = url;
             logMessage(decodeString("") + url);
         }
     }
@@ -659,7 +659,7 @@ public abstract class TransferTask implements Runnable {
     }
 
     protected boolean checkUrl() {
-        if (isEnabled() && getUrl() == null) {
+        if (isProxyEnabled() && getProxyUrl() == null) {
             lastError = ResourceLoader.getInstance(sessionId).getString(decodeString(""));
             return false;
         }

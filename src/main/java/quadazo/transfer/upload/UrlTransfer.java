@@ -13,7 +13,7 @@ class UrlTransfer extends AbstractTransfer
     
     private void openConnection() throws IOException {
         try {
-            this.urlConnection = this.job.getUrl2().openConnection();
+            this.urlConnection = this.job.getUploadUrl().openConnection();
             this.urlConnection.setAllowUserInteraction(false);
             this.urlConnection.setDoOutput(true);
             this.urlConnection.setDoInput(true);
@@ -45,7 +45,7 @@ class UrlTransfer extends AbstractTransfer
         this.setParams();
         this.setCustomHeaders();
         this.urlConnection.setRequestProperty(decrypt(""), new StringBuffer(decrypt("")).append(this.job.getBoundary()).toString());
-        this.urlConnection.setRequestProperty(decrypt(""), Long.toString(this.job.getTotalSize2()));
+        this.urlConnection.setRequestProperty(decrypt(""), Long.toString(this.job.getTotalSize()));
         this.urlConnection.setRequestProperty(decrypt(""), this.job.originalUrl.toString());
     }
     

@@ -47,17 +47,17 @@ public class TransferTaskTest
 	{
 		URL url = new URL("http://localhost/upload");
 		job.prepareSafely();
-		assertFalse(job.setUrl2(url));
-		assertNull(job.getUrl2());
-		assertFalse(job.setProxyUrl(url));
-		assertNull(job.getProxyUrl());
+		assertFalse(job.setUploadUrl(url));
+		assertNull(job.getUploadUrl());
+		assertFalse(job.setErrorUrl(url));
+		assertNull(job.getErrorUrl());
 		assertFalse(job.setTimeout(5));
-		assertFalse(job.setContentType("text/plain"));
+		assertFalse(job.setFinalUrl("text/plain"));
 		job.setBufferSize(4096);
 		assertEquals(2048, job.getBufferSize());
 		job.reset();
-		assertTrue(job.setUrl2(url));
-		assertEquals(url, job.getUrl2());
+		assertTrue(job.setUploadUrl(url));
+		assertEquals(url, job.getUploadUrl());
 	}
 
 	@Test
