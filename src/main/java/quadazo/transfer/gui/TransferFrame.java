@@ -23,9 +23,9 @@ public abstract class TransferFrame extends Frame implements Runnable, ActionLis
     private TransferTask task;
     protected AbstractTransferApplet uiContext;
 
-    protected ImageButton pauseButton;
+    protected ImageButton resumeButton;
     protected ImageButton cancelButton;
-    protected ImageButton startButton;
+    protected ImageButton pauseButton;
     protected ProgressBar progressBar;
     protected Label statusLabel;
     protected int fileIndex;
@@ -33,7 +33,7 @@ public abstract class TransferFrame extends Frame implements Runnable, ActionLis
     protected long totalBytes;
     protected Label fileLabel;
     protected Label timeLabel;
-    protected long resumeTime;
+    protected long pauseStartTime;
     protected long pausedTime = 0L;
     protected boolean paused = false;
     protected String sizeCaption;
@@ -44,11 +44,11 @@ public abstract class TransferFrame extends Frame implements Runnable, ActionLis
     protected String titleInProgress;
     protected String titlePaused;
     protected String titleCancelled;
-    protected String titleStopped;
+    protected String titleUploading;
     protected String baseTitle;
-    protected String textStart;
-    protected String textCancel;
     protected String textPause;
+    protected String textCancel;
+    protected String textResume;
     protected String extraText;
     protected int blockSize;
 
@@ -73,16 +73,16 @@ public abstract class TransferFrame extends Frame implements Runnable, ActionLis
     public void actionPerformed(ActionEvent event) {
         if (event.getSource() == cancelButton) {
             cancelTransfer();
-        } else if (event.getSource() == pauseButton) {
+        } else if (event.getSource() == resumeButton) {
+            resume();
+        } else if (event.getSource() == pauseButton)
             pause();
-        } else if (event.getSource() == startButton)
-            start();
 
     }
 
     protected void cancelTransfer() {
+        resumeButton.setEnabled(false);
         pauseButton.setEnabled(false);
-        startButton.setEnabled(false);
         cancelButton.setEnabled(false);
         setTitle(getBaseTitle() + " " + titleCancelled);
         getTask().abort();
@@ -115,9 +115,9 @@ public abstract class TransferFrame extends Frame implements Runnable, ActionLis
 
     public void dispose() {
         stop();
-        startButton.removeActionListener(this);
-        cancelButton.removeActionListener(this);
         pauseButton.removeActionListener(this);
+        cancelButton.removeActionListener(this);
+        resumeButton.removeActionListener(this);
         uiContext = null;
         task = null;
         super.dispose();
@@ -172,11 +172,11 @@ public abstract class TransferFrame extends Frame implements Runnable, ActionLis
 
         totalBytes = 0L;
         fileIndex = 0;
-        resumeTime = 0L;
+        pauseStartTime = 0L;
         pausedTime = 0L;
         blockSize = 0;
-        pauseButton.setEnabled(false);
-        startButton.setEnabled(true);
+        resumeButton.setEnabled(false);
+        pauseButton.setEnabled(true);
         cancelButton.setEnabled(true);
     }
 
@@ -190,10 +190,10 @@ public abstract class TransferFrame extends Frame implements Runnable, ActionLis
         statusText = ResourceLoader.forKey(uiContext.getInstanceKey()).getString(xorDecode(""));
         timeCaption = ResourceLoader.forKey(uiContext.getInstanceKey()).getString(xorDecode(""));
         timeLeftText = ResourceLoader.forKey(uiContext.getInstanceKey()).getString(xorDecode(""));
+        textResume = ResourceLoader.forKey(uiContext.getInstanceKey()).getString(xorDecode(""));
         textPause = ResourceLoader.forKey(uiContext.getInstanceKey()).getString(xorDecode(""));
-        textStart = ResourceLoader.forKey(uiContext.getInstanceKey()).getString(xorDecode(""));
         textCancel = ResourceLoader.forKey(uiContext.getInstanceKey()).getString(xorDecode(""));
-        titleStopped = ResourceLoader.forKey(uiContext.getInstanceKey()).getString(xorDecode(""));
+        titleUploading = ResourceLoader.forKey(uiContext.getInstanceKey()).getString(xorDecode(""));
         titleInProgress = ResourceLoader.forKey(uiContext.getInstanceKey()).getString(xorDecode(""));
         titlePaused = ResourceLoader.forKey(uiContext.getInstanceKey()).getString(xorDecode(""));
         titleCompleted = ResourceLoader.forKey(uiContext.getInstanceKey()).getString(xorDecode(""));
@@ -213,22 +213,22 @@ public abstract class TransferFrame extends Frame implements Runnable, ActionLis
         }
     }
 
-    protected void start() {
-        startButton.setEnabled(false);
-        getTask().resume();
-        setTitle(getBaseTitle() + xorDecode("") + titlePaused);
-        paused = true;
-        pauseButton.setEnabled(true);
-        resumeTime = System.currentTimeMillis();
-    }
-
     protected void pause() {
         pauseButton.setEnabled(false);
-        getTask().markReady();
-        setTitle(getBaseTitle() + xorDecode("") + titleStopped);
+        getTask().pause();
+        setTitle(getBaseTitle() + xorDecode("") + titlePaused);
+        paused = true;
+        resumeButton.setEnabled(true);
+        pauseStartTime = System.currentTimeMillis();
+    }
+
+    protected void resume() {
+        resumeButton.setEnabled(false);
+        getTask().resume();
+        setTitle(getBaseTitle() + xorDecode("") + titleUploading);
         paused = false;
-        startButton.setEnabled(true);
-        pausedTime += System.currentTimeMillis() - resumeTime;
+        pauseButton.setEnabled(true);
+        pausedTime += System.currentTimeMillis() - pauseStartTime;
     }
 
     protected void setFittedText(Label label, String s) {

@@ -71,71 +71,71 @@ public class UploadFrame extends TransferFrame
         blockProgressBar = new ProgressBar(0, 0, 0, 1);
         layoutHelper.addComponent(blockProgressBar, -1, -1, 0, 1, 1, new Insets(4, 4, 4, 4), 18, 0, 0);
         Container container = new Panel();
-        startButton = new ImageButton(null, textStart);
-        startButton.addActionListener(this);
         pauseButton = new ImageButton(null, textPause);
         pauseButton.addActionListener(this);
-        pauseButton.setEnabled(false);
+        resumeButton = new ImageButton(null, textResume);
+        resumeButton.addActionListener(this);
+        resumeButton.setEnabled(false);
         cancelButton = new ImageButton(null, textCancel);
         cancelButton.addActionListener(this);
-        container.add(startButton);
         container.add(pauseButton);
+        container.add(resumeButton);
         container.add(cancelButton);
-        Dimension dimension = cancelButton.getMinimumSize();
-        Dimension dimension1 = pauseButton.getMinimumSize();
-        Dimension dimension2 = startButton.getMinimumSize();
-        if(dimension.width > dimension1.width)
+        Dimension cancelSize = cancelButton.getMinimumSize();
+        Dimension resumeSize = resumeButton.getMinimumSize();
+        Dimension pauseSize = pauseButton.getMinimumSize();
+        if(cancelSize.width > resumeSize.width)
         {
-            dimension1.width = dimension.width;
+            resumeSize.width = cancelSize.width;
             if(lastDebug)
             {
-                dimension.width = dimension1.width;
+                cancelSize.width = resumeSize.width;
             }
         } else
         {
-            dimension.width = dimension1.width;
+            cancelSize.width = resumeSize.width;
         }
-        if(dimension2.width > dimension.width)
+        if(pauseSize.width > cancelSize.width)
         {
-            dimension1.width = dimension2.width;
-            dimension.width = dimension2.width;
+            resumeSize.width = pauseSize.width;
+            cancelSize.width = pauseSize.width;
             if(lastDebug)
-                dimension2.width = dimension.width;
+                pauseSize.width = cancelSize.width;
         } else
         {
-            dimension2.width = dimension.width;
+            pauseSize.width = cancelSize.width;
         }
-        if(dimension.height > dimension1.height)
+        if(cancelSize.height > resumeSize.height)
         {
-            dimension1.height = dimension.height;
+            resumeSize.height = cancelSize.height;
             if(lastDebug)
-                dimension.height = dimension1.height;
+                cancelSize.height = resumeSize.height;
         } else
         {
-            dimension.height = dimension1.height;
+            cancelSize.height = resumeSize.height;
         }
-        if(dimension2.height > dimension.height)
+        if(pauseSize.height > cancelSize.height)
         {
-            dimension1.height = dimension2.height;
-            dimension.height = dimension2.height;
+            resumeSize.height = pauseSize.height;
+            cancelSize.height = pauseSize.height;
             if(lastDebug)
             {
-                dimension2.height = dimension.height;
+                pauseSize.height = cancelSize.height;
             }
         } else
         {
-            dimension2.height = dimension.height;
+            pauseSize.height = cancelSize.height;
         }
-        cancelButton.setSize(dimension);
-        pauseButton.setSize(dimension1);
-        startButton.setSize(dimension2);
+        cancelButton.setSize(cancelSize);
+        resumeButton.setSize(resumeSize);
+        pauseButton.setSize(pauseSize);
         layoutHelper.addComponent(container, -1, -1, 0, 1, 1, new Insets(4, 4, 4, 4), 18, 1, 1);
         setBackground(Color.lightGray);
         ResourceLoader.addWithConstraints(this, layoutHelper, 0, 0, 1, 1, 1, new Insets(0, 0, 0, 0), 10, 1, 1, gridbaglayout, gridbagconstraints);
         pack();
         setSize(450, getSize().height);
-        Dimension dimension3 = getToolkit().getScreenSize();
-        setLocation((dimension3.width - getSize().width) / 2, (dimension3.height - getSize().height) / 2);
+        Dimension screenSize = getToolkit().getScreenSize();
+        setLocation((screenSize.width - getSize().width) / 2, (screenSize.height - getSize().height) / 2);
         setResizable(false);
         addComponentListener(this);
     }
@@ -227,8 +227,8 @@ public class UploadFrame extends TransferFrame
         }
         speedLabel.setText((new StringBuilder(String.valueOf(transferred / 1024L))).append(xorDecode2("")).append(kbLiteral).append(" ").append(ofLiteral).append(" ").append(getTotalBytes() / 1024L).append(xorDecode2("")).append(numberFormat.format(d)).append(xorDecode2("")).toString());
         if(uploaded > 0L && getTitle().indexOf((new StringBuilder(String.valueOf(getBaseTitle()))).append(xorDecode2("")).append(titleInProgress).toString()) != -1)
-            setTitle((new StringBuilder(String.valueOf(getBaseTitle()))).append(xorDecode2("")).append(titleStopped).toString());
-        if(uploaded == getTotalSize() && getTitle().indexOf((new StringBuilder(String.valueOf(getBaseTitle()))).append(xorDecode2("")).append(titleStopped).toString()) != -1)
+            setTitle((new StringBuilder(String.valueOf(getBaseTitle()))).append(xorDecode2("")).append(titleUploading).toString());
+        if(uploaded == getTotalSize() && getTitle().indexOf((new StringBuilder(String.valueOf(getBaseTitle()))).append(xorDecode2("")).append(titleUploading).toString()) != -1)
             setTitle((new StringBuilder(String.valueOf(getBaseTitle()))).append(xorDecode2("")).append(titleCompleted).toString());
         if(uploaded == 0L)
         {

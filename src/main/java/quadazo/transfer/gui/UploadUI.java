@@ -315,7 +315,7 @@ public class UploadUI extends AbstractTransferApplet {
 
         String redirectUrlPrefix = getEngine().getFinalUrl();
 
-        if (!getEngine().isStarting() && errMessage == null) {
+        if (!getEngine().isCompleted() && errMessage == null) {
             // nothing to report
             return;
         }
@@ -323,7 +323,7 @@ public class UploadUI extends AbstractTransferApplet {
         try {
             PolicyEngine.assertPermission(PermissionID.SYSTEM);
 
-            if (!getEngine().isStarting()) {
+            if (!getEngine().isCompleted()) {
                 if (getEngine().getErrorUrl() != null) {
                     getAppletContext().showDocument(getEngine().getErrorUrl(), decodeString(""));
                     completionDialogShown = true;
@@ -444,7 +444,7 @@ public class UploadUI extends AbstractTransferApplet {
         } finally {
             // We are completely done now
             if (getIsAllowedToShowCompleteDialog() && !completionDialogShown &&
-                    getEngine().isStarting()) {
+                    getEngine().isCompleted()) {
                 ChoiceDialog.showAlert(ResourceLoader.getInstance(instanceKey).getString(decodeString("")),
                         ResourceLoader.getInstance(instanceKey).
                         getString(decodeString("")), instanceKey);

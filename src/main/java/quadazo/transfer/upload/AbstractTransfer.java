@@ -173,7 +173,7 @@ abstract class AbstractTransfer
                             return;
                         }
                         if (this.job.isRecursive() && this.job.waitUntilReady()) {
-                            this.job.begin();
+                            this.job.complete();
                         }
                         return;
                     }
@@ -194,7 +194,7 @@ abstract class AbstractTransfer
                                 if (ready) {
                                     if (reconnect) {
                                         this.connect();
-                                        if (!this.job.isPrepared()) {
+                                        if (!this.job.isRunning()) {
                                             return;
                                         }
                                         this.writeHeaders();
@@ -275,8 +275,8 @@ abstract class AbstractTransfer
                     }
                     return true;
                 }
-                if (this.job.isPrepared()) {
-                    while (this.job.isPrepared() && (read = stream.read(buffer)) != -1) {
+                if (this.job.isRunning()) {
+                    while (this.job.isRunning() && (read = stream.read(buffer)) != -1) {
                         this.writer.write(buffer, 0, read);
                         this.job.addTransferred(read);
                     }

@@ -617,17 +617,17 @@ public class FileUploadJob extends TransferTask implements Runnable {
 		else
 			producer = new SocketTransfer(this);
 
-		if (!isPrepared()) {
+		if (!isRunning()) {
 			return;
 		}
 		try {
 			PolicyEngine.assertPermission(PermissionID.NETIO);
 			producer.connect();
-			if (!isPrepared()) {
+			if (!isRunning()) {
 				return;
 			}
 			producer.writeHeaders();
-			if (!isPrepared()) {
+			if (!isRunning()) {
 				return;
 			}
 			producer.transfer();

@@ -176,7 +176,7 @@ class SocketTransfer extends AbstractTransfer
         }
         finally {
             if (this.job.waitUntilReady()) {
-                this.job.begin();
+                this.job.complete();
             }
         }
     }

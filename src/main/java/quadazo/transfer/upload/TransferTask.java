@@ -95,10 +95,10 @@ public abstract class TransferTask implements Runnable {
     /**
      * Predefined states
      */
-    public final int STATE_INIT = 1;
-    public final int STATE_WORKING = 2;
-    public final int STATE_FINISHED = 3;
-    public final int STATE_CANCELLED = 4;
+    public final int STATE_COMPLETED = 1;
+    public final int STATE_FAILED = 2;
+    public final int STATE_RUNNING = 3;
+    public final int STATE_PAUSED = 4;
     public final int STATE_ABORTED = 5;
 
     /**
@@ -181,18 +181,18 @@ public abstract class TransferTask implements Runnable {
             logMessage(err);
             setLastMessage(getErrorUrl() != null ? getErrorUrl().toString() : err);
         }
-        setState(STATE_WORKING);
+        setState(STATE_FAILED);
     }
 
     protected void prepare() {
-        if (getState() == STATE_CANCELLED || getState() == 0) {
-            setState(STATE_FINISHED);
+        if (getState() == STATE_PAUSED || getState() == 0) {
+            setState(STATE_RUNNING);
             logMessage(decodeString(""));
         }
     }
 
-    protected void begin() {
-        setState(STATE_INIT);
+    protected void complete() {
+        setState(STATE_COMPLETED);
         logMessage(decodeString(""));
     }
 
@@ -355,7 +355,7 @@ public abstract class TransferTask implements Runnable {
     }
 
     public boolean isReady() {
-        if (state == STATE_FINISHED || state == STATE_CANCELLED || state == 0) {
+        if (state == STATE_RUNNING || state == STATE_PAUSED || state == 0) {
             return true;
         }
         return false;
@@ -370,19 +370,19 @@ public abstract class TransferTask implements Runnable {
     }
 
     public boolean isFailed() {
-        return (getState() == STATE_WORKING) ? true : false;
+        return (getState() == STATE_FAILED) ? true : false;
     }
 
-    public boolean isPrepared() {
-        return (getState() == STATE_FINISHED) ? true : false;
+    public boolean isRunning() {
+        return (getState() == STATE_RUNNING) ? true : false;
     }
 
-    public boolean isStopped() {
-        return (getState() == STATE_CANCELLED) ? true : false;
+    public boolean isPaused() {
+        return (getState() == STATE_PAUSED) ? true : false;
     }
 
-    public boolean isStarting() {
-        return (getState() == STATE_INIT) ? true : false;
+    public boolean isCompleted() {
+        return (getState() == STATE_COMPLETED) ? true : false;
     }
 
     protected boolean isHttps() {
@@ -394,9 +394,9 @@ public abstract class TransferTask implements Runnable {
         notifyAll();
     }
 
-    public void resume() {
-        if (getState() == STATE_FINISHED) {
-            setState(STATE_CANCELLED);
+    public void pause() {
+        if (getState() == STATE_RUNNING) {
+            setState(STATE_PAUSED);
             logMessage(decodeString(""));
         }
     }
@@ -421,9 +421,9 @@ public abstract class TransferTask implements Runnable {
         logMessage(decodeString(""));
     }
 
-    public void markReady() {
-        if (getState() == STATE_CANCELLED || getState() == 0) {
-            setState(STATE_FINISHED);
+    public void resume() {
+        if (getState() == STATE_PAUSED || getState() == 0) {
+            setState(STATE_RUNNING);
             logMessage(decodeString(""));
         }
     }
@@ -582,7 +582,7 @@ public abstract class TransferTask implements Runnable {
     }
 
     protected boolean shouldWait() {
-        if (state == STATE_FINISHED || state == STATE_WORKING ||
+        if (state == STATE_RUNNING || state == STATE_FAILED ||
                 state == STATE_ABORTED || stopRequested) {
             return false;
         }
@@ -592,8 +592,8 @@ public abstract class TransferTask implements Runnable {
     //--------THREAD----------------------------------------------------------------//
 
     public synchronized void prepareSafely() {
-        if (getState() == 0 || getState() == STATE_CANCELLED) {
-            setState(STATE_FINISHED);
+        if (getState() == 0 || getState() == STATE_PAUSED) {
+            setState(STATE_RUNNING);
             logMessage(decodeString(""));
         }
     }
@@ -685,7 +685,7 @@ public abstract class TransferTask implements Runnable {
                 logError(decodeString(""), err);
             }
         }
-        return (getState() == STATE_FINISHED);
+        return (getState() == STATE_RUNNING);
     }
 
     private static String decodeString(String src) {

@@ -121,7 +121,7 @@ class UrlTransfer extends AbstractTransfer
         }
         finally {
             if (this.job.waitUntilReady()) {
-                this.job.begin();
+                this.job.complete();
             }
         }
     }

@@ -31,11 +31,11 @@ public class TransferTaskTest
 	{
 		assertTrue(job.isIdle());
 		job.prepareSafely();
-		assertTrue(job.isPrepared());
+		assertTrue(job.isRunning());
+		job.pause();
+		assertTrue(job.isPaused());
 		job.resume();
-		assertTrue(job.isStopped());
-		job.markReady();
-		assertTrue(job.isPrepared());
+		assertTrue(job.isRunning());
 		job.abort();
 		assertTrue(job.isAborted());
 		job.reset();
