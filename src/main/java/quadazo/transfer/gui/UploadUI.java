@@ -53,9 +53,9 @@ public class UploadUI extends AbstractTransferApplet {
     /**
      * Object associated with the upload request.
      */
-    private Object transferData;
+    private Object formKey;
 
-    private String uploadDescription;
+    private String formName;
 
     private boolean showEstimatedTime;
     private boolean usingZip;
@@ -491,7 +491,7 @@ public class UploadUI extends AbstractTransferApplet {
     protected void loadConfiguration() {
         super.loadConfiguration();
 
-        uploadDescription = getStringParameter(decodeString(""), (String) null);
+        formName = getStringParameter(decodeString(""), (String) null);
         allowedToAddFiles = getBooleanParameter(decodeString(""), true);
         showEstimatedTime = getBooleanParameter(decodeString(""), false);
     }
@@ -608,20 +608,20 @@ public class UploadUI extends AbstractTransferApplet {
     /**
      * Kicks off an upload job, passing the given object along with the request.
      */
-    public boolean startTransfer(Object keyObj) {
-        return startTransfer(keyObj, true);
+    public boolean startTransfer(Object formKey) {
+        return startTransfer(formKey, true);
     }
 
     /**
      * Kicks off an upload job, passing the given object along with the request.
      */
-    public boolean startTransfer(final Object keyObj, boolean hidePick) {
+    public boolean startTransfer(final Object formKey, boolean hidePick) {
 
         if (!getEngine().isIdle() || isDestroyed() || !isInitialized()) {
             return false;
         }
 
-        if (fileListWindow.getFileCount() == 0 && (keyObj == null) && (uploadDescription == null)) {
+        if (fileListWindow.getFileCount() == 0 && (formKey == null) && (formName == null)) {
             return false;
         }
 
@@ -637,7 +637,7 @@ public class UploadUI extends AbstractTransferApplet {
 
             // snapshot the selection list
             saveSelection();
-            transferData = keyObj;
+            this.formKey = formKey;
 
             // pass the key data to the engine and prepare it
             applyTransferParams();
@@ -687,11 +687,11 @@ public class UploadUI extends AbstractTransferApplet {
     }
 
     /**
-     * Invoked on the engine to initialize its transferData.
+     * Hands the form to the engine.
      */
     protected void applyTransferParams() {
-        ((FileUploadJob) getEngine()).setKeyName(uploadDescription);
-        ((FileUploadJob) getEngine()).setKeyObject(transferData);
+        ((FileUploadJob) getEngine()).setFormName(formName);
+        ((FileUploadJob) getEngine()).setFormKey(formKey);
     }
 
 

@@ -42,8 +42,8 @@ public class FileUploadJob extends TransferTask implements Runnable {
 	private int minFileCount;
 	private long maxFileSize;
 	private long maxTotalSize;
-	private Object keyObject;
-	private String keyName;
+	private Object formKey;
+	private String formName;
 	private String[] sourcePaths;
 	private boolean warned = false;
 	private static SimpleDateFormat dateFormat = null;
@@ -504,8 +504,8 @@ public class FileUploadJob extends TransferTask implements Runnable {
 		formFields = new Hashtable();
 		files = new Vector();
 		sourcePaths = null;
-		keyName = null;
-		keyObject = null;
+		formName = null;
+		formKey = null;
 		totalSize = 0;
 		super.reset();
 	}
@@ -514,17 +514,17 @@ public class FileUploadJob extends TransferTask implements Runnable {
 		this.sourcePaths = sourcePaths;
 	}
 
-	public void setKeyName(String key) {
+	public void setFormName(String name) {
 		if (isIdle()) {
-			keyName = key;
+			formName = name;
 		} else {
 			logMessage(textOf(""));
 		}
 	}
 
-	public void setKeyObject(Object object) {
+	public void setFormKey(Object key) {
 		if (isIdle()) {
-			keyObject = object;
+			formKey = key;
 		} else {
 			logMessage(textOf(""));
 		}
@@ -594,7 +594,7 @@ public class FileUploadJob extends TransferTask implements Runnable {
 		if (!waitUntilReady())
 			return;
 		addSourceFiles();
-		loadFilesFromScript();
+		loadFormFields();
 		parseJsHeaders();
 		if (!validate()) {
 			fail(null);
@@ -645,19 +645,19 @@ public class FileUploadJob extends TransferTask implements Runnable {
 			addFile(new File(sourcePaths[i]));
 	}
 
-	private boolean loadFilesFromScript() {
+	private boolean loadFormFields() {
 		try {
 			PolicyEngine.assertPermission(PermissionID.SYSTEM);
 			JSObject document = (JSObject) getJsObject().getMember(textOf(""));
-			JSObject record = null;
-			if (keyName != null)
-				record = (JSObject) document.getMember(keyName);
-			else if (keyObject != null)
-				record = (JSObject) document.getMember(keyObject.toString());
+			JSObject form = null;
+			if (formName != null)
+				form = (JSObject) document.getMember(formName);
+			else if (formKey != null)
+				form = (JSObject) document.getMember(formKey.toString());
 			else
 				return false;
 			if (getUploadUrl() == null) {
-				String url = (String) record.getMember(textOf(""));
+				String url = (String) form.getMember(textOf(""));
 				if (url == null || url.equals(textOf("")))
 					return false;
 				try {
@@ -671,18 +671,18 @@ public class FileUploadJob extends TransferTask implements Runnable {
 				}
 			}
 
-			String objClass = record.getMember(textOf("")).getClass().getName();
-			int filesCount = 0;
+			String objClass = form.getMember(textOf("")).getClass().getName();
+			int elementCount = 0;
 			if (objClass.equalsIgnoreCase(textOf("")))
-				filesCount = ((Integer) record.getMember(textOf(""))).intValue();
+				elementCount = ((Integer) form.getMember(textOf(""))).intValue();
 			else if (objClass.equalsIgnoreCase(textOf("")))
-				filesCount = (int) ((Double) record.getMember(textOf(""))).doubleValue();
+				elementCount = (int) ((Double) form.getMember(textOf(""))).doubleValue();
 			else if (objClass.equalsIgnoreCase(textOf(""))) {
-				filesCount = Integer.parseInt((String) record.getMember(textOf("")));
+				elementCount = Integer.parseInt((String) form.getMember(textOf("")));
 			} else {
 				logMessage(new StringBuffer(textOf("")).append(objClass).toString());
 			}
-			JSObject files = (JSObject) record.getMember(textOf(""));
+			JSObject elements = (JSObject) form.getMember(textOf(""));
 			Vector booleanKeys = new Vector();
 			booleanKeys.addElement(textOf(""));
 			booleanKeys.addElement(textOf(""));
@@ -698,10 +698,10 @@ public class FileUploadJob extends TransferTask implements Runnable {
 			checkboxKeys.addElement(textOf(""));
 			checkboxKeys.addElement(textOf(""));
 			int counter = 0;
-			String HEX_STRING;
-			for (; counter < filesCount; parseJsEntry(
-			(JSObject) files.getMember(HEX_STRING), booleanKeys, stringKeys, checkboxKeys))
-				HEX_STRING = String.valueOf(counter++);
+			String index;
+			for (; counter < elementCount; parseFormElement(
+			(JSObject) elements.getMember(index), booleanKeys, stringKeys, checkboxKeys))
+				index = String.valueOf(counter++);
 			return true;
 		} catch (Exception e) {
 			logError(textOf(""), e);
@@ -709,59 +709,59 @@ public class FileUploadJob extends TransferTask implements Runnable {
 		}
 	}
 
-	private boolean parseJsEntry(JSObject record, Vector booleanKeys, Vector stringKeys, Vector checkboxKeys) {
+	private boolean parseFormElement(JSObject element, Vector booleanKeys, Vector stringKeys, Vector checkboxKeys) {
 		try {
-			String filesInputName = (String) record.getMember(textOf(""));
-			if (filesInputName == null || filesInputName.length() == 0) // records without a name are skipped
+			String elementName = (String) element.getMember(textOf(""));
+			if (elementName == null || elementName.length() == 0) // elements without a name are skipped
 				return false;
-			String key = (String) record.getMember(textOf(""));
-			if(key.equals(textOf("")))
+			String type = (String) element.getMember(textOf(""));
+			if(type.equals(textOf("")))
 				return false;
 			boolean condition = false;
-			JSObject filesCollection = null;
-			if (checkboxKeys.contains(key)) { // key is in checkboxKeys
-				int filesInputCount = 0;
-				String objClass = record.getMember(textOf("")).getClass().getName();
+			JSObject options = null;
+			if (checkboxKeys.contains(type)) { // type is in checkboxKeys
+				int optionCount = 0;
+				String objClass = element.getMember(textOf("")).getClass().getName();
 				if (objClass.equalsIgnoreCase(textOf("")))
-					filesInputCount = ((Integer) record.getMember(textOf(""))).intValue();
+					optionCount = ((Integer) element.getMember(textOf(""))).intValue();
 				else if (objClass.equalsIgnoreCase(textOf("")))
-					filesInputCount = (int) ((Double) record.getMember(textOf(""))).doubleValue();
+					optionCount = (int) ((Double) element.getMember(textOf(""))).doubleValue();
 				else if (objClass.equalsIgnoreCase(textOf(""))) {
-					filesInputCount = Integer.parseInt((String) record.getMember(textOf("")));
+					optionCount = Integer.parseInt((String) element.getMember(textOf("")));
 				} else {
 					logMessage(new StringBuffer(textOf("")).append(objClass).toString());
 				}
-				filesCollection = (JSObject) record.getMember(textOf(""));
-				for (int j = 0; j < filesInputCount; j++) {
-					record = (JSObject) filesCollection.getMember(String.valueOf(j));
+				options = (JSObject) element.getMember(textOf(""));
+				for (int j = 0; j < optionCount; j++) {
+					element = (JSObject) options.getMember(String.valueOf(j));
 					condition = false;
-					String elcls = record.getMember(textOf("")).getClass().getName();
-					if (elcls.equalsIgnoreCase(textOf("")))
-						condition = ((Boolean) record.getMember(textOf(""))).booleanValue();
-					else if (elcls.equalsIgnoreCase(textOf("")))
-						condition = Boolean.valueOf((String) record.getMember(textOf(""))).booleanValue();
+					String optionClass = element.getMember(textOf("")).getClass().getName();
+					if (optionClass.equalsIgnoreCase(textOf("")))
+						condition = ((Boolean) element.getMember(textOf(""))).booleanValue();
+					else if (optionClass.equalsIgnoreCase(textOf("")))
+						condition = Boolean.valueOf((String) element.getMember(textOf(""))).booleanValue();
 					else {
-						logMessage(new StringBuffer(textOf("")).append(elcls).toString());
+						logMessage(new StringBuffer(textOf("")).append(optionClass).toString());
 					}
 					if (condition) {
-						addFormField(filesInputName, (String) record.getMember(textOf("")));
+						addFormField(elementName, (String) element.getMember(textOf("")));
 					}
 				}
-			} else if (booleanKeys.contains(key)) {
+			} else if (booleanKeys.contains(type)) {
 				condition = false;
-				String objClass = record.getMember(textOf("")).getClass().getName();
+				String objClass = element.getMember(textOf("")).getClass().getName();
 				if (objClass.equalsIgnoreCase(textOf("")))
-					condition = ((Boolean) record.getMember(textOf(""))).booleanValue();
+					condition = ((Boolean) element.getMember(textOf(""))).booleanValue();
 				else if (objClass.equalsIgnoreCase(textOf("")))
-					condition = Boolean.valueOf((String) record.getMember(textOf(""))).booleanValue();
+					condition = Boolean.valueOf((String) element.getMember(textOf(""))).booleanValue();
 				else {
 					logMessage(new StringBuffer(textOf("")).append(objClass).toString());
 				}
 				if (condition) {
-					addFormField(filesInputName, (String) record.getMember(textOf("")));
+					addFormField(elementName, (String) element.getMember(textOf("")));
 				}
-			} else if (stringKeys.contains(key)) {
-				addFormField(filesInputName, (String) record.getMember(textOf("")));
+			} else if (stringKeys.contains(type)) {
+				addFormField(elementName, (String) element.getMember(textOf("")));
 			}
 		} catch (Exception e) {
 			logError(textOf(""), e);
