@@ -47,14 +47,14 @@ public class ChoiceDialog extends Frame implements ActionListener, WindowListene
 	protected TextField inputField;
 	boolean focusRequested = false;
 	protected ImageButton[] buttons;
-	public ChoiceDialog(String s, String message,
-			int mode, int layoutType, Image image, String[] options2, int defaultIndex, boolean showInput, Integer resourceKey)
+	public ChoiceDialog(String title, String message,
+			int mode, int layoutType, Image image, String[] options, int defaultIndex, boolean showInput, Integer resourceKey)
 	{
-		super(s);
+		super(title);
 
 		this.resourceKey = resourceKey;
 		this.message = message;
-		options = options2;
+		this.options = options;
 		this.defaultIndex = defaultIndex;
 		icon = image;
 		this.showInput = showInput;
@@ -92,38 +92,38 @@ public class ChoiceDialog extends Frame implements ActionListener, WindowListene
 
 		this.setBackground(Color.lightGray);
 		this.setForeground(Color.black);
-		Panel buttonPanel = new Panel();
+		Panel messagePanel = new Panel();
 		Panel imagePanel = new Panel();
-		Panel buttonPanel2 = new Panel();
-		Panel stuffPanel = new Panel();
-		stuffPanel.setLayout(new BorderLayout());
+		Panel buttonPanel = new Panel();
+		Panel contentPanel = new Panel();
+		contentPanel.setLayout(new BorderLayout());
 		StringTokenizer st = new StringTokenizer(message, "\n");
 		int len = st.countTokens();
-		buttonPanel.setLayout(new GridLayout(len, 1));
+		messagePanel.setLayout(new GridLayout(len, 1));
 		while (st.hasMoreTokens())
 		{
-			buttonPanel.add(new Label(st.nextToken()));
+			messagePanel.add(new Label(st.nextToken()));
 		}
-		int s = 0;
+		int buttonWidth = 0;
 		buttons = new ImageButton[options.length];
 		for (int p = 0; p < options.length; p++)
 		{
-			ImageButton b1 = new ImageButton(null, options[p]);
-			buttons[p] = b1;
+			ImageButton button = new ImageButton(null, options[p]);
+			buttons[p] = button;
 			if (defaultIndex == p)
 			{
-				defaultButton = b1;
+				defaultButton = button;
 			}
-			b1.addActionListener(this);
-			buttonPanel2.add(b1);
-			if (b1.getMinimumSize().width > s)
+			button.addActionListener(this);
+			buttonPanel.add(button);
+			if (button.getMinimumSize().width > buttonWidth)
 			{
-				s = b1.getMinimumSize().width;
+				buttonWidth = button.getMinimumSize().width;
 			}
 		}
 		for (int p2 = 0; p2 < buttons.length; p2++)
 		{
-			buttons[p2].setSize(new Dimension(s,
+			buttons[p2].setSize(new Dimension(buttonWidth,
 					buttons[p2].getMinimumSize().height));
 		}
 		if (icon != null)
@@ -133,21 +133,21 @@ public class ChoiceDialog extends Frame implements ActionListener, WindowListene
 		}
 		if (showInput)
 		{
-			stuffPanel.add(decryptText(""), buttonPanel);
+			contentPanel.add(decryptText(""), messagePanel);
 			inputField = new TextField(20);
 			inputField.setBackground(Color.white);
-			stuffPanel.add(decryptText(""), inputField);
+			contentPanel.add(decryptText(""), inputField);
 			if (communication_ress)
 			{
-				stuffPanel.add(decryptText(""), buttonPanel);
+				contentPanel.add(decryptText(""), messagePanel);
 			}
 		}
 		else
 		{
-			stuffPanel.add(decryptText(""), buttonPanel);
+			contentPanel.add(decryptText(""), messagePanel);
 		}
-		add(decryptText(""), stuffPanel);
-		add(decryptText(""), buttonPanel2);
+		add(decryptText(""), contentPanel);
+		add(decryptText(""), buttonPanel);
 		setResizable(false);
 		pack();
 		int width = this.getPreferredSize().width < this.getMinimumSize().width ? this.getMinimumSize().width
@@ -209,10 +209,10 @@ public class ChoiceDialog extends Frame implements ActionListener, WindowListene
 	}
 	protected void loadLabels()
 	{
-		thirdLabel = ResourceLoader.getInstance(resourceKey).getString(decryptText(""));
-		singleLabel = ResourceLoader.getInstance(resourceKey).getString(decryptText(""));
-		secondLabel = ResourceLoader.getInstance(resourceKey).getString(decryptText(""));
-		firstLabel = ResourceLoader.getInstance(resourceKey).getString(decryptText(""));
+		cancelLabel = ResourceLoader.getInstance(resourceKey).getString(decryptText(""));
+		okLabel = ResourceLoader.getInstance(resourceKey).getString(decryptText(""));
+		noLabel = ResourceLoader.getInstance(resourceKey).getString(decryptText(""));
+		yesLabel = ResourceLoader.getInstance(resourceKey).getString(decryptText(""));
 	}
 	public void focusInitial()
 	{
@@ -241,26 +241,26 @@ public class ChoiceDialog extends Frame implements ActionListener, WindowListene
 		if (layoutType == PLAIN_MESSAGE && options == null)
 		{
 			options = new String[1];
-			options[0] = singleLabel;
+			options[0] = okLabel;
 		}
 		if (layoutType == YES_NO_OPTION)
 		{
 			options = new String[2];
-			options[0] = firstLabel;
-			options[1] = secondLabel;
+			options[0] = yesLabel;
+			options[1] = noLabel;
 		}
 		if (layoutType == 1)
 		{
 			options = new String[3];
-			options[0] = firstLabel;
-			options[1] = secondLabel;
-			options[2] = thirdLabel;
+			options[0] = yesLabel;
+			options[1] = noLabel;
+			options[2] = cancelLabel;
 		}
 		if (layoutType == OK_CANCEL_OPTION)
 		{
 			options = new String[2];
-			options[0] = singleLabel;
-			options[1] = thirdLabel;
+			options[0] = okLabel;
+			options[1] = cancelLabel;
 		}
 	}
 	public void setResult(Object value)
@@ -320,11 +320,11 @@ public class ChoiceDialog extends Frame implements ActionListener, WindowListene
 	{
 		showTypedMessage(title, message, 1, resourceKey);
 	}
-	public static int showOptionDialog(String s, String message,
+	public static int showOptionDialog(String title, String message,
 			int layoutType, int mode, Image image, String[] options,
 			int defaultIndex, Integer resourceKey)
 	{
-		ChoiceDialog dialog = new ChoiceDialog(s, message, mode, layoutType,
+		ChoiceDialog dialog = new ChoiceDialog(title, message, mode, layoutType,
 				image, options, defaultIndex, false, resourceKey);
 		dialog.setDefaultIndex(defaultIndex);
 		dialog.focusInitial();
@@ -373,10 +373,10 @@ public class ChoiceDialog extends Frame implements ActionListener, WindowListene
 	Image leftImage;
 	Image rightImage;
 	Image bottomImage;
-	String thirdLabel;
-	String singleLabel;
-	String secondLabel;
-	String firstLabel;
+	String cancelLabel;
+	String okLabel;
+	String noLabel;
+	String yesLabel;
 	
 	/**
 	 * Decrypt data

@@ -30,16 +30,16 @@ ItemListener, AdjustmentListener, ActionListener, ItemSelectable
 	private transient Vector actionListeners;
 	private transient Vector itemListeners;
 	public Image image;
-	public ChoiceListPanel(String[] labels, int[] variableWidths, float[] variableRatios, Object[] items, Image image, boolean useMessagePanel)
+	public ChoiceListPanel(String[] labels, int[] alignments, float[] widthRatios, Object[] sampleValues, Image image, boolean useMessagePanel)
 	{
 		super();
 		this.selectedIndex = -1;
 		this.image = image;
 		scrollBar = new Scrollbar(1);
 		scrollBar.addAdjustmentListener(this);
-		labelPanel = new ItemChooser(labels, variableWidths, variableRatios);
+		labelPanel = new ItemChooser(labels, alignments, widthRatios);
 		labelPanel.addSelectionListener(this);
-		itemList = new ItemList(items, variableWidths, scrollBar, labelPanel
+		itemList = new ItemList(sampleValues, alignments, scrollBar, labelPanel
 				.getColumns());
 		itemList.addItemListener(this);
 		itemList.addSelectionListener((SelectionListener) this);
@@ -259,10 +259,10 @@ ItemListener, AdjustmentListener, ActionListener, ItemSelectable
 	{
 		itemList.setMultiple(b);
 	}
-	public void setSelectedIndex(int n)
+	public void setColumnCount(int n)
 	{
-		labelPanel.setSelectedIndex(n);
-		itemList.setSelectedIndex(n);
+		labelPanel.setColumnCount(n);
+		itemList.setColumnCount(n);
 	}
 	public void toggleSelection(int index)
 	{
@@ -306,15 +306,15 @@ ItemListener, AdjustmentListener, ActionListener, ItemSelectable
 	}
 	public void handleEvent(TransferEvent te)
 	{
-		if (te.getEventType() == TransferEvent.ID_STARTED)
+		if (te.getEventType() == TransferEvent.ID_COLUMNS_CHANGED)
 		{
 			itemList.setRectangles(te.getRectangles());
 		}
-		if (te.getEventType() == TransferEvent.ID_PROGRESS)
+		if (te.getEventType() == TransferEvent.ID_REPAINT)
 		{
 			itemList.repaint();
 		}
-		if (te.getEventType() == TransferEvent.ID_ALL_DONE)
+		if (te.getEventType() == TransferEvent.ID_ITEM_CLICKED)
 		{
 			toggleSelection(te.getIndex());
 		}

@@ -49,7 +49,7 @@ public class ItemChooser extends Canvas
 	/**
 	 * Shows the first n columns.
 	 */
-	public void setSelectedIndex(int n)
+	public void setColumnCount(int n)
 	{
 		shown = n;
 		layoutColumns();
@@ -84,8 +84,8 @@ public class ItemChooser extends Canvas
 			columns[i] = new Rectangle(x, 0, w, height);
 			x += w;
 		}
-		fireEvent(TransferEvent.ID_STARTED);
-		fireEvent(TransferEvent.ID_PROGRESS);
+		fireEvent(TransferEvent.ID_COLUMNS_CHANGED);
+		fireEvent(TransferEvent.ID_REPAINT);
 	}
 	protected void fireEvent(int type)
 	{

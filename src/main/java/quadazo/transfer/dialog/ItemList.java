@@ -206,7 +206,7 @@ public class ItemList extends Canvas implements ItemSelectable
 	/**
 	 * Shows the first n columns.
 	 */
-	public void setSelectedIndex(int n)
+	public void setColumnCount(int n)
 	{
 		shown = n;
 		repaint();
@@ -252,7 +252,7 @@ public class ItemList extends Canvas implements ItemSelectable
 			else
 			{
 				TransferEvent te = new TransferEvent(this);
-				te.setEventType(TransferEvent.ID_ALL_DONE);
+				te.setEventType(TransferEvent.ID_ITEM_CLICKED);
 				te.setIndex(row);
 				Vector loopVector = (Vector) selectionListeners.clone();
 				for (int i = 0; i < loopVector.size(); i++)

@@ -12,15 +12,15 @@ public class TransferEvent extends EventObject {
 	public static int ID_FAILED = 3004;
 	public static int ID_SUCCEEDED = 3001;
 
-	public static int ID_STARTED = 3002;
+	public static int ID_COLUMNS_CHANGED = 3002;
 
-	public static int ID_PROGRESS = 3003;
+	public static int ID_REPAINT = 3003;
 
 	public static int ID_CANCELLED = 3005;
 
 	public static int ID_FILE_DONE = 3006;
 
-	public static int ID_ALL_DONE = 3007;
+	public static int ID_ITEM_CLICKED = 3007;
 
 	private int bytesDone;
 

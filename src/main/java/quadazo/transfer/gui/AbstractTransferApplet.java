@@ -262,7 +262,7 @@ public abstract class AbstractTransferApplet extends Applet
     return true;
   }
 
-  protected boolean isEngineReady()
+  protected boolean isTransferAborted()
   {
     return getEngine().isAborted();
   }

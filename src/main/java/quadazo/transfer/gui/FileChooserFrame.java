@@ -114,15 +114,15 @@ public class FileChooserFrame
 	public boolean showRootEntries = false;
 	public boolean acceptSpecialNames = false;
 	
-	private Integer languageId;
+	private Integer resourceKey;
 
 	/**
 	 * Creates a new file chooser frame with specified title, intended for selecting files
 	 *
 	 * @param title the window title
 	 */
-	public FileChooserFrame(String title, Integer languageId) {
-		this(title, false, false, languageId);
+	public FileChooserFrame(String title, Integer resourceKey) {
+		this(title, false, false, resourceKey);
 	}
 
 	/**
@@ -132,9 +132,9 @@ public class FileChooserFrame
 	 * @param folderMode whether the chooser is in folder mode or not (false for file mode)
 	 * @param selectFiles whether selected folders stand for the files they contain
 	 */
-	public FileChooserFrame(String title, boolean folderMode, boolean selectFiles, Integer languageId) {
+	public FileChooserFrame(String title, boolean folderMode, boolean selectFiles, Integer resourceKey) {
 		super(title);
-		this.languageId = languageId;
+		this.resourceKey = resourceKey;
 		currentDir = "";
 		filters = new Vector();
 		detailsView = false;
@@ -411,15 +411,15 @@ public class FileChooserFrame
 	 * method to change the icons.
 	 */
 	protected void loadIcons() {
-		folderIcon = ResourceLoader.getInstance(languageId).getImage(decode(""), this);
-		fileIcon = ResourceLoader.getInstance(languageId).getImage(decode(""), this);
-		driveIcon = ResourceLoader.getInstance(languageId).getImage(decode(""), this);
-		upIcon = ResourceLoader.getInstance(languageId).getImage(decode(""), this);
-		newFolderIcon = ResourceLoader.getInstance(languageId).getImage(decode(""), this);
-		detailIcon = ResourceLoader.getInstance(languageId).getImage(decode(""), this);
-		listIcon = ResourceLoader.getInstance(languageId).getImage(decode(""), this);
-		okIcon = ResourceLoader.getInstance(languageId).getImage(decode(""), this);
-		cancelIcon = ResourceLoader.getInstance(languageId).getImage(decode(""), this);
+		folderIcon = ResourceLoader.getInstance(resourceKey).getImage(decode(""), this);
+		fileIcon = ResourceLoader.getInstance(resourceKey).getImage(decode(""), this);
+		driveIcon = ResourceLoader.getInstance(resourceKey).getImage(decode(""), this);
+		upIcon = ResourceLoader.getInstance(resourceKey).getImage(decode(""), this);
+		newFolderIcon = ResourceLoader.getInstance(resourceKey).getImage(decode(""), this);
+		detailIcon = ResourceLoader.getInstance(resourceKey).getImage(decode(""), this);
+		listIcon = ResourceLoader.getInstance(resourceKey).getImage(decode(""), this);
+		okIcon = ResourceLoader.getInstance(resourceKey).getImage(decode(""), this);
+		cancelIcon = ResourceLoader.getInstance(resourceKey).getImage(decode(""), this);
 	}
 
 	/**
@@ -427,17 +427,17 @@ public class FileChooserFrame
 	 * Applications may override this method to use different values.
 	 */
 	protected void loadLabels() {
-		lookInText = ResourceLoader.getInstance(languageId).getString(decode(""));
-		createFolderText = ResourceLoader.getInstance(languageId).getString(decode(""));
-		nameHeader = ResourceLoader.getInstance(languageId).getString(decode(""));
-		cancelLabel = ResourceLoader.getInstance(languageId).getString(decode(""));
-		sizeHeader = ResourceLoader.getInstance(languageId).getString(decode(""));
-		dateHeader = ResourceLoader.getInstance(languageId).getString(decode(""));
-		fileNameText = ResourceLoader.getInstance(languageId).getString(decode(""));
-		fileTypeText = ResourceLoader.getInstance(languageId).getString(decode(""));
-		okLabel = ResourceLoader.getInstance(languageId).getString(decode(""));
-		allFilesLabel = ResourceLoader.getInstance(languageId).getString(decode(""));
-		rootLabel = ResourceLoader.getInstance(languageId).getString(decode(""));
+		lookInText = ResourceLoader.getInstance(resourceKey).getString(decode(""));
+		createFolderText = ResourceLoader.getInstance(resourceKey).getString(decode(""));
+		nameHeader = ResourceLoader.getInstance(resourceKey).getString(decode(""));
+		cancelLabel = ResourceLoader.getInstance(resourceKey).getString(decode(""));
+		sizeHeader = ResourceLoader.getInstance(resourceKey).getString(decode(""));
+		dateHeader = ResourceLoader.getInstance(resourceKey).getString(decode(""));
+		fileNameText = ResourceLoader.getInstance(resourceKey).getString(decode(""));
+		fileTypeText = ResourceLoader.getInstance(resourceKey).getString(decode(""));
+		okLabel = ResourceLoader.getInstance(resourceKey).getString(decode(""));
+		allFilesLabel = ResourceLoader.getInstance(resourceKey).getString(decode(""));
+		rootLabel = ResourceLoader.getInstance(resourceKey).getString(decode(""));
 	}
 	
 	private void hideNewFolderPanel() {
@@ -643,10 +643,10 @@ public class FileChooserFrame
 			fileList.setItems(newItems);
 			
 			if (detailsView) {
-				fileList.setSelectedIndex(3);
+				fileList.setColumnCount(3);
 			}
 			else {
-				fileList.setSelectedIndex(1);
+				fileList.setColumnCount(1);
 			}
 			fileList.toggleSelection(0);
 
@@ -1015,7 +1015,7 @@ public class FileChooserFrame
 	 * Sets the frame title, with a prefix when the resources ask for one.
 	 */
 	public synchronized void setTitle(String title) {
-		if (ResourceLoader.getInstance(languageId).isRestricted()) {
+		if (ResourceLoader.getInstance(resourceKey).isRestricted()) {
 			super.setTitle(decode("") + title);
 		}
 		else {

@@ -275,7 +275,7 @@ public class FilePickerPanel extends Panel implements ActionListener
             .getPredefinedCursor(Cursor.DEFAULT_CURSOR));
    } // end addChooserSelection
 
-   public void dispose2() // releases listeners and the owning window
+   public void releaseResources() // releases listeners and the owning window
    {
       this.fileChooser.removeActionListener(this);
       this.addButton.removeActionListener(this);
@@ -293,7 +293,7 @@ public class FilePickerPanel extends Panel implements ActionListener
       } // end window disposal
       this.uploadUi = null;
       this.fileChooser = null;
-   } // end dispose2
+   } // end releaseResources
 
    protected String[] getFileDetails(File item)
    {

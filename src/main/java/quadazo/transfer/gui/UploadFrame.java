@@ -284,7 +284,7 @@ public class UploadFrame extends TransferFrame
                 runThread = null;
                 return;
             }
-            if(!getUiContext().isEngineReady())
+            if(!getUiContext().isTransferAborted())
             {
                 setVisible(false);
                 getUiContext().refresh();

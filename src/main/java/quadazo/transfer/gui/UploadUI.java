@@ -111,7 +111,7 @@ public class UploadUI extends AbstractTransferApplet {
             transferDialog.dispose();
         }
         if (fileListWindow != null) {
-            fileListWindow.dispose2();
+            fileListWindow.releaseResources();
         }
 
         // let superclass destroy things
@@ -413,27 +413,27 @@ public class UploadUI extends AbstractTransferApplet {
                         completionDialogShown = true;
                     } else {
                         // redirect to a URL carrying the encoded message
-                        StringBuffer checkbox = new StringBuffer();
-                        String binName = URLEncoder.encode(errMessage);
-                        checkbox.append(redirectUrlPrefix);
+                        StringBuffer redirectUrl = new StringBuffer();
+                        String encodedMessage = URLEncoder.encode(errMessage);
+                        redirectUrl.append(redirectUrlPrefix);
                         // determine delimiter
                         if (redirectUrlPrefix.indexOf("") != -1) {
-                            checkbox.append(decodeString(""));
+                            redirectUrl.append(decodeString(""));
                             if (debugMode) {
-                                checkbox.append(decodeString(""));
+                                redirectUrl.append(decodeString(""));
                             }
                         } else {
-                            checkbox.append(decodeString(""));
+                            redirectUrl.append(decodeString(""));
                         }
                         // make sure this new redirect URL isn't going to be over 2K.
-                        if (checkbox.length() + binName.length() > 2000) {
+                        if (redirectUrl.length() + encodedMessage.length() > 2000) {
                             logMessage(decodeString(""));
-                            binName = decodeString("");
+                            encodedMessage = decodeString("");
                         }
-                        checkbox.append(binName);
+                        redirectUrl.append(encodedMessage);
                         // send the user to the results URL
-                        logMessage(new StringBuffer(decodeString("")).append(checkbox.toString()).toString());
-                        URL url = new URL(checkbox.toString());
+                        logMessage(new StringBuffer(decodeString("")).append(redirectUrl.toString()).toString());
+                        URL url = new URL(redirectUrl.toString());
                         getAppletContext().showDocument(url, decodeString(""));
                         completionDialogShown = true;
                     }

@@ -105,7 +105,7 @@ public class ItemListTest
 		list.scrollTo(1);
 		list.dispatchEvent(new MouseEvent(list, MouseEvent.MOUSE_PRESSED, 0L, 0, 5, 1, 1, false));
 		list.dispatchEvent(new MouseEvent(list, MouseEvent.MOUSE_PRESSED, 0L, 0, 5, 1, 2, false));
-		assertEquals("[" + TransferEvent.ID_ALL_DONE + ":1, action:1]", seen.toString());
+		assertEquals("[" + TransferEvent.ID_ITEM_CLICKED + ":1, action:1]", seen.toString());
 	}
 
 	@Test
@@ -118,7 +118,7 @@ public class ItemListTest
 		{
 			public void handleEvent(TransferEvent te)
 			{
-				if (te.getEventType() == TransferEvent.ID_STARTED)
+				if (te.getEventType() == TransferEvent.ID_COLUMNS_CHANGED)
 				{
 					Rectangle[] r = te.getRectangles();
 					laidOut.addElement(r[0].width + "," + r[1].width + "," + r[2].width);
@@ -126,7 +126,7 @@ public class ItemListTest
 			}
 		});
 		headers.setSize(200, 20);
-		headers.setSelectedIndex(1);
+		headers.setColumnCount(1);
 		assertEquals("[120,40,40, 200,0,0]", laidOut.toString());
 	}
 }
