@@ -88,8 +88,6 @@ public class ChoiceDialog extends Frame implements ActionListener, WindowListene
 	}
 	private void buildLayout()
 	{
-		boolean communication_ress = ResourceLoader.controlFlag;
-
 		this.setBackground(Color.lightGray);
 		this.setForeground(Color.black);
 		Panel messagePanel = new Panel();
@@ -137,7 +135,7 @@ public class ChoiceDialog extends Frame implements ActionListener, WindowListene
 			inputField = new TextField(20);
 			inputField.setBackground(Color.white);
 			contentPanel.add(decryptText(""), inputField);
-			if (communication_ress)
+			if (ResourceLoader.controlFlag)
 			{
 				contentPanel.add(decryptText(""), messagePanel);
 			}
@@ -186,15 +184,15 @@ public class ChoiceDialog extends Frame implements ActionListener, WindowListene
 	}
 	protected void loadImages()
 	{
-		if (mode == 0)
+		if (mode == ERROR_MESSAGE)
 		{
 			icon = ResourceLoader.getInstance(resourceKey).getImage(decryptText(""), this);
 		}
-		if (mode == 1)
+		if (mode == INFORMATION_MESSAGE)
 		{
 			icon = ResourceLoader.getInstance(resourceKey).getImage(decryptText(""), this);
 		}
-		if (mode == 2)
+		if (mode == WARNING_MESSAGE)
 		{
 			icon = ResourceLoader.getInstance(resourceKey).getImage(decryptText(""), this);
 		}
@@ -249,7 +247,7 @@ public class ChoiceDialog extends Frame implements ActionListener, WindowListene
 			options[0] = yesLabel;
 			options[1] = noLabel;
 		}
-		if (layoutType == 1)
+		if (layoutType == YES_NO_CANCEL_OPTION)
 		{
 			options = new String[3];
 			options[0] = yesLabel;
@@ -309,7 +307,7 @@ public class ChoiceDialog extends Frame implements ActionListener, WindowListene
 	public static void showMessage(String title, String message,
 			int messageType, Image icon, Integer resourceKey)
 	{
-		showOptionDialog(title, message, -1, messageType, icon, null, 0, resourceKey);
+		showOptionDialog(title, message, PLAIN_MESSAGE, messageType, icon, null, 0, resourceKey);
 	}
 	public static void showTypedMessage(String title, String message,
 			int messageType, Integer resourceKey)
@@ -318,7 +316,7 @@ public class ChoiceDialog extends Frame implements ActionListener, WindowListene
 	}
 	public static void showAlert(String title, String message, Integer resourceKey)
 	{
-		showTypedMessage(title, message, 1, resourceKey);
+		showTypedMessage(title, message, INFORMATION_MESSAGE, resourceKey);
 	}
 	public static int showOptionDialog(String title, String message,
 			int layoutType, int mode, Image image, String[] options,
@@ -332,13 +330,13 @@ public class ChoiceDialog extends Frame implements ActionListener, WindowListene
 		Object value = dialog.getResult();
 		if (value == null)
 		{
-			return -1;
+			return CLOSED_RESULT;
 		}
 		if (value instanceof Integer)
 		{
 			return ((Integer) value).intValue();
 		}
-		return -1;
+		return CLOSED_RESULT;
 	}
 	public void windowActivated(WindowEvent e)
 	{

@@ -35,15 +35,15 @@ ItemListener, AdjustmentListener, ActionListener, ItemSelectable
 		super();
 		this.selectedIndex = -1;
 		this.image = image;
-		scrollBar = new Scrollbar(1);
+		scrollBar = new Scrollbar(Scrollbar.VERTICAL);
 		scrollBar.addAdjustmentListener(this);
 		labelPanel = new ItemChooser(labels, alignments, widthRatios);
 		labelPanel.addSelectionListener(this);
 		itemList = new ItemList(sampleValues, alignments, scrollBar, labelPanel
 				.getColumns());
 		itemList.addItemListener(this);
-		itemList.addSelectionListener((SelectionListener) this);
-		itemList.addActionListener((ActionListener) this);
+		itemList.addSelectionListener(this);
+		itemList.addActionListener(this);
 		Panel p2 = new Panel();
 		p2.setLayout(new BorderLayout(0, 0));
 		p2.add(decryptText(""), scrollBar);
@@ -172,8 +172,8 @@ ItemListener, AdjustmentListener, ActionListener, ItemSelectable
 	{
 		labelPanel.removeSelectionListener(this);
 		itemList.removeItemListener(this);
-		itemList.removeSelectionListener((SelectionListener)this);
-		itemList.removeActionListener((ActionListener)this);
+		itemList.removeSelectionListener(this);
+		itemList.removeActionListener(this);
 	}
 	public void refresh()
 	{

@@ -10,6 +10,7 @@ import java.awt.FontMetrics;
 import java.awt.Graphics;
 import java.awt.Image;
 import java.awt.ItemSelectable;
+import java.awt.Label;
 import java.awt.Rectangle;
 import java.awt.Scrollbar;
 import java.awt.event.ActionEvent;
@@ -298,11 +299,11 @@ public class ItemList extends Canvas implements ItemSelectable
 	static void drawAligned(Graphics g, FontMetrics fm, String text, Rectangle r, int alignment)
 	{
 		int x = r.x + 3;
-		if (alignment == 2)
+		if (alignment == Label.RIGHT)
 		{
 			x = r.x + r.width - 3 - fm.stringWidth(text);
 		}
-		else if (alignment == 1)
+		else if (alignment == Label.CENTER)
 		{
 			x = r.x + (r.width - fm.stringWidth(text)) / 2;
 		}

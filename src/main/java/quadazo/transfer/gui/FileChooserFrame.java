@@ -1095,7 +1095,7 @@ public class FileChooserFrame
 		mainPanel.addComponent(switchPanel, -1, -1, 0, 1 ,1, new Insets(0, 0, 0, 0), 18, 1, 0);
 		
 		String[] headers = { nameHeader, sizeHeader, dateHeader };
-		int[] alignments = { 0, 2, 0 };
+		int[] alignments = { Label.LEFT, Label.RIGHT, Label.LEFT };
 		Object[] sampleValues = { decode(""), Double.valueOf(""), new Date() };
 		float[] widthFactors = { 0.6f, 0.2f, 0.2f };
 		

@@ -12,6 +12,7 @@ import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Image;
 import java.awt.Insets;
+import java.awt.Label;
 import java.awt.Panel;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -525,7 +526,6 @@ public class FilePickerPanel extends Panel implements ActionListener
 
    private void buildUi(String[] initialFiles)
    {
-      boolean testing = AbstractTransferApplet.debugMode;
       this.loadImages();
       this.loadLabels();
       if (this.container != this.uploadUi)
@@ -550,13 +550,13 @@ public class FilePickerPanel extends Panel implements ActionListener
       { // window
          this.container.setSize(400, 200);
          this.container.setBackground(Color.lightGray);
-         if (testing)
+         if (AbstractTransferApplet.debugMode)
             this.setFont(this.container.getFont());
       } // end if window
 
       String[] itemTitles = {nameHeader, sizeHeader, dateHeader};
       this.columnHeaders = itemTitles;
-      int[] justification = {0, 2, 0};
+      int[] justification = {Label.LEFT, Label.RIGHT, Label.LEFT};
       Object[] fillerData = {decodeString(""), Double.valueOf(""), new Date()};
       float[] widths = {0.6f, 0.2f, 0.2f};
       this.fileList =
@@ -567,20 +567,20 @@ public class FilePickerPanel extends Panel implements ActionListener
       this.fileList.setMultiple(true);
       this.layoutHelper
             .addComponent(this.fileList, -1, -1, -1, 0, 1, new Insets(4, 4, 4, 4),
-                  10 + 1, 1, 1);
+                  GridBagConstraints.NORTH, 1, 1);
       if (this.uploadUi.getIsAllowedToAddFiles())
          this.layoutHelper.addComponent(this.addButton, -1, -1, 0, 1, 0, new Insets(4,
-               4, 4, 4), 10 + 1, 0, 0);
+               4, 4, 4), GridBagConstraints.NORTH, 0, 0);
       if (this.uploadUi.getIsAllowedToRemoveFiles())
          this.layoutHelper.addComponent(this.removeButton, -1, -1, 0, 1, 0, new Insets(
-               4, 4, 4, 4), 10 + 1, 0, 0);
+               4, 4, 4, 4), GridBagConstraints.NORTH, 0, 0);
       if (this.uploadUi.shouldShowTransferButton())
       { // transfer button
          this.transferButton = new ImageButton(this.transferIcon,
                this.transferLabel);
          this.transferButton.addActionListener(this);
          this.layoutHelper.addComponent(this.transferButton, -1, -1, 0, 1, 0,
-               new Insets(4, 4, 4, 4), 10 + 1, 0, 0);
+               new Insets(4, 4, 4, 4), GridBagConstraints.NORTH, 0, 0);
       } // end transfer button
       for (int i = 0; i < initialFiles.length; i++)
       {
@@ -590,8 +590,7 @@ public class FilePickerPanel extends Panel implements ActionListener
       this.fileList.setForeground(Color.black);
       Dimension buttonDim = this.removeButton.getMinimumSize();
       Dimension addDim = this.addButton.getMinimumSize();
-      int maxWidth = addDim.width;
-      if (maxWidth > buttonDim.width)
+      if (addDim.width > buttonDim.width)
       {
          buttonDim.width = addDim.width;
       }
@@ -603,7 +602,6 @@ public class FilePickerPanel extends Panel implements ActionListener
       this.addButton.setSize(buttonDim);
       if (this.uploadUi.shouldShowTransferButton())
       {
-         this.transferButton.getMinimumSize();
          this.transferButton.setSize(buttonDim);
       }
 

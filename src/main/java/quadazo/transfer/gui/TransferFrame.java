@@ -132,7 +132,7 @@ public abstract class TransferFrame extends Frame implements Runnable, ActionLis
     protected long getBlockSize() {
         if (blockSize == 0)
             blockSize = getTask().getBufferSize();
-        return (long) blockSize;
+        return blockSize;
     }
 
     protected AbstractTransferApplet getUiContext() {
@@ -141,8 +141,8 @@ public abstract class TransferFrame extends Frame implements Runnable, ActionLis
 
     protected int getTotalBlocks() {
         long totalBlocks = getTotalBytes() / getBlockSize() + 1L;
-        if (totalBlocks > 2147483647L) {
-            return 2147483647;
+        if (totalBlocks > Integer.MAX_VALUE) {
+            return Integer.MAX_VALUE;
         } else {
             return (int) totalBlocks;
         }
@@ -157,7 +157,7 @@ public abstract class TransferFrame extends Frame implements Runnable, ActionLis
     }
 
     public int getPercent() {
-        return (int) Math.round((double) progressBar.getFraction() * 100D);
+        return (int) Math.round(progressBar.getFraction() * 100D);
     }
 
     protected void reset() {
@@ -273,7 +273,7 @@ public abstract class TransferFrame extends Frame implements Runnable, ActionLis
             } catch (Exception exception1) {
             }
             if (getUiContext() != null)
-                getUiContext().setCursor(Cursor.getPredefinedCursor(0));
+                getUiContext().setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
         }
     }
 
@@ -294,7 +294,7 @@ public abstract class TransferFrame extends Frame implements Runnable, ActionLis
             } catch (Exception exception) {
             }
             if (getUiContext() != null)
-                getUiContext().setCursor(Cursor.getPredefinedCursor(0));
+                getUiContext().setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
         }
     }
 

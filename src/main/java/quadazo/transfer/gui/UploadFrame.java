@@ -9,6 +9,7 @@ import java.awt.GridBagLayout;
 import java.awt.Insets;
 import java.awt.Label;
 import java.awt.Panel;
+import java.awt.Scrollbar;
 import java.awt.event.ComponentEvent;
 
 import quadazo.transfer.dialog.ImageButton;
@@ -35,7 +36,6 @@ public class UploadFrame extends TransferFrame
 
     protected void buildLayout()
     {
-        boolean lastDebug = AbstractTransferApplet.debugMode;
         loadResources();
         loadStrings();
         setTitle((new StringBuilder(String.valueOf(getBaseTitle()))).append(xorDecode2("")).append(titleInProgress).toString());
@@ -46,29 +46,29 @@ public class UploadFrame extends TransferFrame
         setLayout(gridbaglayout);
         addNotify();
         LayoutHelper layoutHelper = new LayoutHelper();
-        Label sourceLabel = new Label(sourceCaption, 0);
+        Label sourceLabel = new Label(sourceCaption, Label.LEFT);
         sourceLabel.setBackground(Color.lightGray);
         layoutHelper.addComponent(sourceLabel, -1, -1, 1, 1, 0, new Insets(4, 4, 4, 4), 18, 0, 0);
-        statusLabel = new Label(statusText, 0);
+        statusLabel = new Label(statusText, Label.LEFT);
         layoutHelper.addComponent(statusLabel, -1, -1, 0, 1, 2, new Insets(4, 4, 4, 4), 18, 0, 0);
-        layoutHelper.addComponent(new Label(sizeCaption, 0), -1, -1, 1, 1, 0, new Insets(4, 4, 4, 4), 18, 0, 0);
-        fileLabel = new Label(fileNameText, 0);
+        layoutHelper.addComponent(new Label(sizeCaption, Label.LEFT), -1, -1, 1, 1, 0, new Insets(4, 4, 4, 4), 18, 0, 0);
+        fileLabel = new Label(fileNameText, Label.LEFT);
         layoutHelper.addComponent(fileLabel, -1, -1, 0, 1, 2, new Insets(4, 4, 4, 4), 18, 0, 0);
-        layoutHelper.addComponent(new Label(speedCaption, 0), -1, -1, 1, 1, 0, new Insets(4, 4, 4, 4), 18, 0, 0);
-        speedLabel = new Label(speedText, 0);
+        layoutHelper.addComponent(new Label(speedCaption, Label.LEFT), -1, -1, 1, 1, 0, new Insets(4, 4, 4, 4), 18, 0, 0);
+        speedLabel = new Label(speedText, Label.LEFT);
         layoutHelper.addComponent(speedLabel, -1, -1, 0, 1, 2, new Insets(4, 4, 4, 4), 18, 0, 0);
-        layoutHelper.addComponent(new Label(remainingCaption, 0), -1, -1, 1, 1, 0, new Insets(4, 4, 4, 4), 18, 0, 0);
-        remainingLabel = new Label(remainingText, 0);
+        layoutHelper.addComponent(new Label(remainingCaption, Label.LEFT), -1, -1, 1, 1, 0, new Insets(4, 4, 4, 4), 18, 0, 0);
+        remainingLabel = new Label(remainingText, Label.LEFT);
         layoutHelper.addComponent(remainingLabel, -1, -1, 0, 1, 2, new Insets(4, 4, 4, 4), 18, 0, 0);
-        layoutHelper.addComponent(new Label(timeCaption, 0), -1, -1, 1, 1, 0, new Insets(4, 4, 4, 4), 18, 0, 0);
-        timeLabel = new Label(timeLeftText, 0);
+        layoutHelper.addComponent(new Label(timeCaption, Label.LEFT), -1, -1, 1, 1, 0, new Insets(4, 4, 4, 4), 18, 0, 0);
+        timeLabel = new Label(timeLeftText, Label.LEFT);
         layoutHelper.addComponent(timeLabel, -1, -1, 1, 1, 2, new Insets(4, 4, 4, 4), 18, 0, 0);
-        progressBar = new ProgressBar(0, 0, 0, 1);
+        progressBar = new ProgressBar(Scrollbar.HORIZONTAL, 0, 0, 1);
         layoutHelper.addComponent(progressBar, -1, -1, 0, 1, 1, new Insets(4, 4, 4, 4), 18, 0, 0);
-        layoutHelper.addComponent(new Label(blockTimeCaption, 0), -1, -1, 1, 1, 0, new Insets(4, 4, 4, 4), 18, 0, 0);
-        blockTimeLabel = new Label(blockTimeText, 0);
+        layoutHelper.addComponent(new Label(blockTimeCaption, Label.LEFT), -1, -1, 1, 1, 0, new Insets(4, 4, 4, 4), 18, 0, 0);
+        blockTimeLabel = new Label(blockTimeText, Label.LEFT);
         layoutHelper.addComponent(blockTimeLabel, -1, -1, 1, 1, 2, new Insets(4, 4, 4, 4), 18, 0, 0);
-        blockProgressBar = new ProgressBar(0, 0, 0, 1);
+        blockProgressBar = new ProgressBar(Scrollbar.HORIZONTAL, 0, 0, 1);
         layoutHelper.addComponent(blockProgressBar, -1, -1, 0, 1, 1, new Insets(4, 4, 4, 4), 18, 0, 0);
         Container container = new Panel();
         pauseButton = new ImageButton(null, textPause);
@@ -87,7 +87,7 @@ public class UploadFrame extends TransferFrame
         if(cancelSize.width > resumeSize.width)
         {
             resumeSize.width = cancelSize.width;
-            if(lastDebug)
+            if(AbstractTransferApplet.debugMode)
             {
                 cancelSize.width = resumeSize.width;
             }
@@ -99,7 +99,7 @@ public class UploadFrame extends TransferFrame
         {
             resumeSize.width = pauseSize.width;
             cancelSize.width = pauseSize.width;
-            if(lastDebug)
+            if(AbstractTransferApplet.debugMode)
                 pauseSize.width = cancelSize.width;
         } else
         {
@@ -108,7 +108,7 @@ public class UploadFrame extends TransferFrame
         if(cancelSize.height > resumeSize.height)
         {
             resumeSize.height = cancelSize.height;
-            if(lastDebug)
+            if(AbstractTransferApplet.debugMode)
                 cancelSize.height = resumeSize.height;
         } else
         {
@@ -118,7 +118,7 @@ public class UploadFrame extends TransferFrame
         {
             resumeSize.height = pauseSize.height;
             cancelSize.height = pauseSize.height;
-            if(lastDebug)
+            if(AbstractTransferApplet.debugMode)
             {
                 pauseSize.height = cancelSize.height;
             }
@@ -143,8 +143,8 @@ public class UploadFrame extends TransferFrame
     protected int getBlockCount()
     {
         long totalBlocks = getTotalSize() / getBlockSize() + 1L;
-        if(totalBlocks > 2147483647L)
-            return 2147483647;
+        if(totalBlocks > Integer.MAX_VALUE)
+            return Integer.MAX_VALUE;
         else
             return (int)totalBlocks;
     }
@@ -213,7 +213,6 @@ public class UploadFrame extends TransferFrame
             progressBar.setMaximum(getTotalBlocks());
         if(blockProgressBar.getMaximum() == 1)
             blockProgressBar.setMaximum(getBlockCount());
-        double doubleValue = 0.0D;
         long transferred = getTask().getTransferred();
         long uploaded = getTask().getUploaded();
         double d = transferred / 1024.0 * 1000.0 / (double)((System.currentTimeMillis() - fileStartTime) - pausedTime);
@@ -290,10 +289,10 @@ public class UploadFrame extends TransferFrame
                 getUiContext().refresh();
             } else
             {
-                setCursor(Cursor.getPredefinedCursor(3));
+                setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
                 getUiContext().shutdownEngine();
                 setVisible(false);
-                setCursor(Cursor.getPredefinedCursor(0));
+                setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
             }
         }
     }

@@ -306,7 +306,6 @@ public class UploadUI extends AbstractTransferApplet {
     }
 
     protected void refresh() {
-        boolean debugMode = AbstractTransferApplet.debugMode;
         // keep track of whether we have shown the user anything yet notifying them that we're done
         boolean completionDialogShown = false;
 
@@ -349,12 +348,10 @@ public class UploadUI extends AbstractTransferApplet {
                     if (redirectUrlPrefix == null || errMessage.indexOf(decodeString("")) != -1 ||
                             errMessage.indexOf(decodeString("")) != -1) {
                         // hand the result to the page through JavaScript
-                        Object targetWindow = null;
                         JSObject redirectFrame = (JSObject) window.getMember(decodeString(""));
                         redirectFrame.call(decodeString(""), null);
                         redirectFrame.call(decodeString(""), null);
                         String[] errList = {null};
-                        int justAfter = -1;
 
                         int start = errMessage.indexOf(decodeString(""));
                         if (start == -1) {

@@ -22,7 +22,6 @@ abstract class AbstractTransfer
     
     AbstractTransfer(final FileUploadJob job) {
         this.job = job;
-        this.job = job;
         final StringBuffer sb = new StringBuffer();
         sb.append(decrypt(""));
         sb.append(job.getBoundary());
@@ -136,9 +135,7 @@ abstract class AbstractTransfer
     }
     
     public void transfer() throws Exception {
-        final int flag = AbstractTransfer.flag;
         final Enumeration elements = this.job.getFiles().elements();
-        this.job.getBufferSize();
         this.job.setFileIndex(0);
         File file = null;
         if (this.job.isZipMode()) {
@@ -220,7 +217,7 @@ abstract class AbstractTransfer
                         catch (Exception ex) {
                             this.job.logError(decrypt(""), ex);
                             if (this.job.isRecursive()) {
-                                if (ChoiceDialog.showDialog(ResourceLoader.getInstance(this.job.sessionId).getString(decrypt("")), ResourceLoader.getInstance(this.job.sessionId).getString(decrypt("")), 0, 3, null, this.job.sessionId) != 0) {
+                                if (ChoiceDialog.showDialog(ResourceLoader.getInstance(this.job.sessionId).getString(decrypt("")), ResourceLoader.getInstance(this.job.sessionId).getString(decrypt("")), ChoiceDialog.YES_NO_OPTION, 3, null, this.job.sessionId) != ChoiceDialog.YES_RESULT) {
                                     element = ex;
                                     if (flag == 0) {
                                         throw ex;

@@ -17,6 +17,7 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.TimeZone;
 import java.util.Vector;
+import java.util.zip.Deflater;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -136,7 +137,7 @@ public class FileUploadJob extends TransferTask implements Runnable {
 			PolicyEngine.assertPermission(PermissionID.SYSTEM);
 			zos = new ZipOutputStream(new BufferedOutputStream(
 			new FileOutputStream(new File(new StringBuffer(String.valueOf(System.getProperty(textOf("")))).append(archiveName).toString()))));
-			zos.setLevel(9);
+			zos.setLevel(Deflater.BEST_COMPRESSION);
 			Enumeration enumeration;
 			enumeration = getFiles().elements();
 			byte dataBlock[] = new byte[getBufferSize()];
@@ -280,7 +281,6 @@ public class FileUploadJob extends TransferTask implements Runnable {
 		size3 = size3 < 5 ? 5 : size3;
 		int size4 = random.nextInt(10) + 1;
 		size4 = size4 < 5 ? 5 : size4;
-		int size5 = 0;
 		StringBuffer buffer = new StringBuffer();
 		String charmap[] = {
 				"", "", "", "", "", "", "", "", "", "", "", "", "", "", ""

@@ -95,7 +95,6 @@ class SocketTransfer extends AbstractTransfer
     }
     
     protected void readResponse() {
-        final int flag = AbstractTransfer.flag;
         BufferedReader reader = null;
         try {
             reader = new BufferedReader(new InputStreamReader(this.socket.getInputStream()));
@@ -111,14 +110,14 @@ class SocketTransfer extends AbstractTransfer
                     }
                     if (result != 0) {
                         if (line.indexOf(decrypt("")) != -1) {
-                            final int index = line.indexOf(58);
+                            final int index = line.indexOf(':');
                             if (index != -1) {
                                 final String value = line.substring(index + 1, line.length()).trim();
                                 this.job.getEntries().addElement(value);
                             }
                         }
                         if (line.indexOf(decrypt("")) != -1) {
-                            final int index = line.indexOf(58);
+                            final int index = line.indexOf(':');
                             result = index;
                             if (flag == 0) {
                                 if (result != -1) {
@@ -191,7 +190,6 @@ class SocketTransfer extends AbstractTransfer
     
     SocketTransfer(final FileUploadJob job) {
         super(job);
-        this.job = job;
         this.job = job;
     }
     

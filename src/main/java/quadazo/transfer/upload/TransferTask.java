@@ -362,27 +362,27 @@ public abstract class TransferTask implements Runnable {
     }
 
     public boolean isIdle() {
-        return (getState() == 0) ? true : false;
+        return (getState() == 0);
     }
 
     public boolean isAborted() {
-        return (getState() == STATE_ABORTED) ? true : false;
+        return (getState() == STATE_ABORTED);
     }
 
     public boolean isFailed() {
-        return (getState() == STATE_FAILED) ? true : false;
+        return (getState() == STATE_FAILED);
     }
 
     public boolean isRunning() {
-        return (getState() == STATE_RUNNING) ? true : false;
+        return (getState() == STATE_RUNNING);
     }
 
     public boolean isPaused() {
-        return (getState() == STATE_PAUSED) ? true : false;
+        return (getState() == STATE_PAUSED);
     }
 
     public boolean isCompleted() {
-        return (getState() == STATE_COMPLETED) ? true : false;
+        return (getState() == STATE_COMPLETED);
     }
 
     protected boolean isHttps() {

@@ -62,7 +62,6 @@ class UrlTransfer extends AbstractTransfer
     }
     
     protected void readResponse() {
-        final int flag = AbstractTransfer.flag;
         BufferedReader reader = null;
         if (this.job.isHttps()) {
             try {
@@ -133,7 +132,6 @@ class UrlTransfer extends AbstractTransfer
     
     UrlTransfer(final FileUploadJob job) {
         super(job);
-        this.job = job;
         this.job = job;
     }
     
