@@ -222,11 +222,6 @@ public class ResourceLoader
     return (ResourceLoader)instances.get(instanceNum);
   }
 
-  public static ResourceLoader forKey(Integer instanceNum)
-  {
-    return getInstance(instanceNum);
-  }
-
   public String getString(String key)
   {
     return (String)getStringTable().get(key);

@@ -370,33 +370,33 @@ public class FilePickerPanel extends Panel implements ActionListener
 
    protected void loadImages()
    {
-      this.listBackground = ResourceLoader.getInstance(this.uploadUi.getResourceContext())
+      this.listBackground = ResourceLoader.getInstance(this.uploadUi.getInstanceKey())
             .getImage(
                   decodeString(""), this);
-      this.defaultIcon = ResourceLoader.getInstance(this.uploadUi.getResourceContext()).getImage(
+      this.defaultIcon = ResourceLoader.getInstance(this.uploadUi.getInstanceKey()).getImage(
       decodeString(""), this);
-      this.removeIcon = ResourceLoader.getInstance(this.uploadUi.getResourceContext()).getImage(
+      this.removeIcon = ResourceLoader.getInstance(this.uploadUi.getInstanceKey()).getImage(
       decodeString(""), this);
-      this.addIcon = ResourceLoader.getInstance(this.uploadUi.getResourceContext()).getImage(
+      this.addIcon = ResourceLoader.getInstance(this.uploadUi.getInstanceKey()).getImage(
       decodeString(""), this);
-      this.transferIcon = ResourceLoader.getInstance(this.uploadUi.getResourceContext()).getImage(
+      this.transferIcon = ResourceLoader.getInstance(this.uploadUi.getInstanceKey()).getImage(
       decodeString(""), this);
-      this.browseIcon = ResourceLoader.getInstance(this.uploadUi.getResourceContext()).getImage(
+      this.browseIcon = ResourceLoader.getInstance(this.uploadUi.getInstanceKey()).getImage(
       decodeString(""), this);
    } // end loadImages
 
    protected void loadLabels()
    {
-      this.nameHeader = ResourceLoader.getInstance(this.uploadUi.getResourceContext()).getString(decodeString(""));
-      this.sizeHeader = ResourceLoader.getInstance(this.uploadUi.getResourceContext()).getString(decodeString(""));
+      this.nameHeader = ResourceLoader.getInstance(this.uploadUi.getInstanceKey()).getString(decodeString(""));
+      this.sizeHeader = ResourceLoader.getInstance(this.uploadUi.getInstanceKey()).getString(decodeString(""));
       this.dateHeader =
-         ResourceLoader.getInstance(this.uploadUi.getResourceContext()).getString(decodeString(""));
-      this.clearLabel = ResourceLoader.getInstance(this.uploadUi.getResourceContext()).getString(decodeString(""));
+         ResourceLoader.getInstance(this.uploadUi.getInstanceKey()).getString(decodeString(""));
+      this.clearLabel = ResourceLoader.getInstance(this.uploadUi.getInstanceKey()).getString(decodeString(""));
       this.transferLabel =
-         ResourceLoader.getInstance(this.uploadUi.getResourceContext()).getString(decodeString(""));
-      this.addLabel = ResourceLoader.getInstance(this.uploadUi.getResourceContext()).getString(decodeString(""));
+         ResourceLoader.getInstance(this.uploadUi.getInstanceKey()).getString(decodeString(""));
+      this.addLabel = ResourceLoader.getInstance(this.uploadUi.getInstanceKey()).getString(decodeString(""));
       this.removeLabel =
-         ResourceLoader.getInstance(this.uploadUi.getResourceContext()).getString(decodeString(""));
+         ResourceLoader.getInstance(this.uploadUi.getInstanceKey()).getString(decodeString(""));
    } // end loadLabels
 
    public void showFileChooser()
@@ -518,7 +518,7 @@ public class FilePickerPanel extends Panel implements ActionListener
    {
       if (this.container != this.uploadUi)
       {
-         if (ResourceLoader.getInstance(this.uploadUi.getResourceContext()).isRestricted())
+         if (ResourceLoader.getInstance(this.uploadUi.getInstanceKey()).isRestricted())
             ((Frame)this.container).setTitle(decodeString("") + newTitle);
          else ((Frame)this.container).setTitle(newTitle);
       } // end if window

@@ -184,23 +184,23 @@ public abstract class TransferFrame extends Frame implements Runnable, ActionLis
     }
 
     protected void loadStrings() {
-        sizeCaption = ResourceLoader.forKey(uiContext.getInstanceKey()).getString(xorDecode(""));
-        fileNameText = ResourceLoader.forKey(uiContext.getInstanceKey()).getString(xorDecode(""));
-        sourceCaption = ResourceLoader.forKey(uiContext.getInstanceKey()).getString(xorDecode(""));
-        statusText = ResourceLoader.forKey(uiContext.getInstanceKey()).getString(xorDecode(""));
-        timeCaption = ResourceLoader.forKey(uiContext.getInstanceKey()).getString(xorDecode(""));
-        timeLeftText = ResourceLoader.forKey(uiContext.getInstanceKey()).getString(xorDecode(""));
-        textResume = ResourceLoader.forKey(uiContext.getInstanceKey()).getString(xorDecode(""));
-        textPause = ResourceLoader.forKey(uiContext.getInstanceKey()).getString(xorDecode(""));
-        textCancel = ResourceLoader.forKey(uiContext.getInstanceKey()).getString(xorDecode(""));
-        titleUploading = ResourceLoader.forKey(uiContext.getInstanceKey()).getString(xorDecode(""));
-        titleInProgress = ResourceLoader.forKey(uiContext.getInstanceKey()).getString(xorDecode(""));
-        titlePaused = ResourceLoader.forKey(uiContext.getInstanceKey()).getString(xorDecode(""));
-        titleCompleted = ResourceLoader.forKey(uiContext.getInstanceKey()).getString(xorDecode(""));
-        titleCancelled = ResourceLoader.forKey(uiContext.getInstanceKey()).getString(xorDecode(""));
-        ofLiteral = ResourceLoader.forKey(uiContext.getInstanceKey()).getString(xorDecode(""));
-        kbLiteral = ResourceLoader.forKey(uiContext.getInstanceKey()).getString(xorDecode(""));
-        extraText = ResourceLoader.forKey(uiContext.getInstanceKey()).getString(xorDecode(""));
+        sizeCaption = ResourceLoader.getInstance(uiContext.getInstanceKey()).getString(xorDecode(""));
+        fileNameText = ResourceLoader.getInstance(uiContext.getInstanceKey()).getString(xorDecode(""));
+        sourceCaption = ResourceLoader.getInstance(uiContext.getInstanceKey()).getString(xorDecode(""));
+        statusText = ResourceLoader.getInstance(uiContext.getInstanceKey()).getString(xorDecode(""));
+        timeCaption = ResourceLoader.getInstance(uiContext.getInstanceKey()).getString(xorDecode(""));
+        timeLeftText = ResourceLoader.getInstance(uiContext.getInstanceKey()).getString(xorDecode(""));
+        textResume = ResourceLoader.getInstance(uiContext.getInstanceKey()).getString(xorDecode(""));
+        textPause = ResourceLoader.getInstance(uiContext.getInstanceKey()).getString(xorDecode(""));
+        textCancel = ResourceLoader.getInstance(uiContext.getInstanceKey()).getString(xorDecode(""));
+        titleUploading = ResourceLoader.getInstance(uiContext.getInstanceKey()).getString(xorDecode(""));
+        titleInProgress = ResourceLoader.getInstance(uiContext.getInstanceKey()).getString(xorDecode(""));
+        titlePaused = ResourceLoader.getInstance(uiContext.getInstanceKey()).getString(xorDecode(""));
+        titleCompleted = ResourceLoader.getInstance(uiContext.getInstanceKey()).getString(xorDecode(""));
+        titleCancelled = ResourceLoader.getInstance(uiContext.getInstanceKey()).getString(xorDecode(""));
+        ofLiteral = ResourceLoader.getInstance(uiContext.getInstanceKey()).getString(xorDecode(""));
+        kbLiteral = ResourceLoader.getInstance(uiContext.getInstanceKey()).getString(xorDecode(""));
+        extraText = ResourceLoader.getInstance(uiContext.getInstanceKey()).getString(xorDecode(""));
     }
 
     protected abstract void updateProgress();
@@ -251,7 +251,7 @@ public abstract class TransferFrame extends Frame implements Runnable, ActionLis
     }
 
     public void setTitle(String s) {
-        if (ResourceLoader.forKey(uiContext.getInstanceKey()).isDebug())
+        if (ResourceLoader.getInstance(uiContext.getInstanceKey()).isDebug())
             super.setTitle(xorDecode("") + s);
         else
             super.setTitle(s);

@@ -176,19 +176,19 @@ public class UploadFrame extends TransferFrame
 
     protected void loadResources()
     {
-        icon = ResourceLoader.forKey(uiContext.getInstanceKey()).getImage(xorDecode2(""), this);
+        icon = ResourceLoader.getInstance(uiContext.getInstanceKey()).getImage(xorDecode2(""), this);
         super.loadResources();
     }
 
     protected void loadStrings()
     {
-        blockTimeCaption = ResourceLoader.forKey(uiContext.getInstanceKey()).getString(xorDecode2(""));
-        blockTimeText = ResourceLoader.forKey(uiContext.getInstanceKey()).getString(xorDecode2(""));
-        baseTitle = ResourceLoader.forKey(uiContext.getInstanceKey()).getString(xorDecode2(""));
-        speedCaption = ResourceLoader.forKey(uiContext.getInstanceKey()).getString(xorDecode2(""));
-        speedText = ResourceLoader.forKey(uiContext.getInstanceKey()).getString(xorDecode2(""));
-        remainingCaption = ResourceLoader.forKey(uiContext.getInstanceKey()).getString(xorDecode2(""));
-        remainingText = ResourceLoader.forKey(uiContext.getInstanceKey()).getString(xorDecode2(""));
+        blockTimeCaption = ResourceLoader.getInstance(uiContext.getInstanceKey()).getString(xorDecode2(""));
+        blockTimeText = ResourceLoader.getInstance(uiContext.getInstanceKey()).getString(xorDecode2(""));
+        baseTitle = ResourceLoader.getInstance(uiContext.getInstanceKey()).getString(xorDecode2(""));
+        speedCaption = ResourceLoader.getInstance(uiContext.getInstanceKey()).getString(xorDecode2(""));
+        speedText = ResourceLoader.getInstance(uiContext.getInstanceKey()).getString(xorDecode2(""));
+        remainingCaption = ResourceLoader.getInstance(uiContext.getInstanceKey()).getString(xorDecode2(""));
+        remainingText = ResourceLoader.getInstance(uiContext.getInstanceKey()).getString(xorDecode2(""));
         super.loadStrings();
     }
 

@@ -203,10 +203,6 @@ public class UploadUI extends AbstractTransferApplet {
         return array;
     }
 
-    Integer getResourceContext() {
-        return getInstanceKey();
-    }
-
     public boolean getIsAllowedToAddFiles() {
         return allowedToAddFiles;
     }
