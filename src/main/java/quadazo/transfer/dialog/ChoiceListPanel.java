@@ -44,23 +44,23 @@ ItemListener, AdjustmentListener, ActionListener, ItemSelectable
 		itemList.addItemListener(this);
 		itemList.addSelectionListener(this);
 		itemList.addActionListener(this);
-		Panel p2 = new Panel();
-		p2.setLayout(new BorderLayout(0, 0));
-		p2.add(decryptText(""), scrollBar);
-		Panel p3 = new Panel();
-		p3.setLayout(new BorderLayout(0, 0));
-		p3.add(decryptText(""), labelPanel);
-		p3.add(decryptText(""), itemList);
-		p2.add(decryptText(""), p3);
+		Panel scrollPanel = new Panel();
+		scrollPanel.setLayout(new BorderLayout(0, 0));
+		scrollPanel.add(decryptText(""), scrollBar);
+		Panel listPanel = new Panel();
+		listPanel.setLayout(new BorderLayout(0, 0));
+		listPanel.add(decryptText(""), labelPanel);
+		listPanel.add(decryptText(""), itemList);
+		scrollPanel.add(decryptText(""), listPanel);
 		setLayout(new BorderLayout(0, 0));
-		add(decryptText(""), p2);
+		add(decryptText(""), scrollPanel);
 		if (useMessagePanel)
 		{
 			messageLabel = new Label(decryptText(""));
-			Panel p = new Panel();
-			p.setLayout(new BorderLayout(0, 0));
-			p.add(decryptText(""), messageLabel);
-			add(decryptText(""), p);
+			Panel messagePanel = new Panel();
+			messagePanel.setLayout(new BorderLayout(0, 0));
+			messagePanel.add(decryptText(""), messageLabel);
+			add(decryptText(""), messagePanel);
 		}
 		actionListeners = new Vector();
 		itemListeners = new Vector();

@@ -1143,16 +1143,16 @@ public class FileChooserFrame
 		setBackground(Color.lightGray);
 		fileList.setBackground(Color.white);
 		
-		Dimension sizeA = cancelButton.getMinimumSize();
-		Dimension sizeB = okButton.getMinimumSize();
-		if (sizeB.width > sizeA.width) {
-			sizeA.width = sizeB.width;
+		Dimension buttonSize = cancelButton.getMinimumSize();
+		Dimension okSize = okButton.getMinimumSize();
+		if (okSize.width > buttonSize.width) {
+			buttonSize.width = okSize.width;
 		}
-		if (sizeB.height > sizeA.height) {
-			sizeA.height = sizeB.height;
+		if (okSize.height > buttonSize.height) {
+			buttonSize.height = okSize.height;
 		}
-		cancelButton.setSize(sizeA);
-		okButton.setSize(sizeA);
+		cancelButton.setSize(buttonSize);
+		okButton.setSize(buttonSize);
 
 		ResourceLoader.addWithConstraints(this, mainPanel, 0, 0, 1, 1, 1, new Insets(0, 0, 0, 0), 10, 1, 1, gridbag, c);
 	    

@@ -645,24 +645,24 @@ public class FilePickerPanel extends Panel implements ActionListener
       // update summary in list box
       String[] listInfo = new String[3];
       listInfo[0] = this.columnHeaders[0] + "" + fileCount + "";
-      float count = 0;
+      float totalKb = 0;
       for (int i = 0; i < fileCount; i++)
       {
          String sizeString = this.fileList.getItem(i).getText(1);
-         count += Float.valueOf(
+         totalKb += Float.valueOf(
                sizeString.substring(0, sizeString.length() - 3)).floatValue();
       }
       listInfo[1] = this.columnHeaders[1] + ""
-            + this.numberFormat.format(count) + decodeString("");
+            + this.numberFormat.format(totalKb) + decodeString("");
       listInfo[2] = this.columnHeaders[2];
       this.fileList.setChoiceLabels(listInfo);
 
       // update blurb
       if (this.uploadUi.getIsUsingZip())
-         count *= .25f;
+         totalKb *= .25f;
       this.fileList.setMessage(decodeString("")
-            + Math.round(count * 8 / 50f) + decodeString("")
-            + Math.round(count * 8 / 250f) + decodeString(""));
+            + Math.round(totalKb * 8 / 50f) + decodeString("")
+            + Math.round(totalKb * 8 / 250f) + decodeString(""));
    } // end updateSummary
 
    private void startTransfer()

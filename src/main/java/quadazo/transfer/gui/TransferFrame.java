@@ -105,10 +105,10 @@ public abstract class TransferFrame extends Frame implements Runnable, ActionLis
 
     protected abstract void buildLayout();
 
-    public TransferFrame(TransferTask tt, AbstractTransferApplet i) {
-        this.task = tt;
+    public TransferFrame(TransferTask task, AbstractTransferApplet uiContext) {
+        this.task = task;
         runThread = null;
-        this.uiContext = i;
+        this.uiContext = uiContext;
         titleEnabled = !System.getProperty(xorDecode("")).startsWith(xorDecode(""));
         this.buildLayout();
     }
@@ -231,22 +231,22 @@ public abstract class TransferFrame extends Frame implements Runnable, ActionLis
         pausedTime += System.currentTimeMillis() - pauseStartTime;
     }
 
-    protected void setFittedText(Label label, String s) {
+    protected void setFittedText(Label label, String text) {
         FontMetrics fontMetrics = getGraphics().getFontMetrics();
-        int i;
-        if ((i = label.getSize().width / fontMetrics.charWidth('0')) >= s.length())
-            label.setText(s);
+        int fittingChars;
+        if ((fittingChars = label.getSize().width / fontMetrics.charWidth('0')) >= text.length())
+            label.setText(text);
         else {
-            char c = File.separatorChar;
-            int j;
-            if ((j = s.indexOf(c, 1)) == -1) {
-                c = '/';
-                j = s.indexOf(c, 1);
+            char separator = File.separatorChar;
+            int first;
+            if ((first = text.indexOf(separator, 1)) == -1) {
+                separator = '/';
+                first = text.indexOf(separator, 1);
             }
-            int k;
-            if ((k = s.lastIndexOf(c)) == j)
-                k = 0;
-            label.setText(s.substring(0, j + 1) + xorDecode("") + s.substring(k));
+            int last;
+            if ((last = text.lastIndexOf(separator)) == first)
+                last = 0;
+            label.setText(text.substring(0, first + 1) + xorDecode("") + text.substring(last));
         }
     }
 

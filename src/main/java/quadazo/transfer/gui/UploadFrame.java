@@ -215,16 +215,16 @@ public class UploadFrame extends TransferFrame
             blockProgressBar.setMaximum(getBlockCount());
         long transferred = getTask().getTransferred();
         long uploaded = getTask().getUploaded();
-        double d = transferred / 1024.0 * 1000.0 / (double)((System.currentTimeMillis() - fileStartTime) - pausedTime);
-        if(d >= 0.0D && !Double.isNaN(d))
+        double speed = transferred / 1024.0 * 1000.0 / (double)((System.currentTimeMillis() - fileStartTime) - pausedTime);
+        if(speed >= 0.0D && !Double.isNaN(speed))
         {
-            if(d > 10000D)
-                d = 10000D;
+            if(speed > 10000D)
+                speed = 10000D;
         } else
         {
-            d = 0.0D;
+            speed = 0.0D;
         }
-        speedLabel.setText((new StringBuilder(String.valueOf(transferred / 1024L))).append(xorDecode2("")).append(kbLiteral).append(" ").append(ofLiteral).append(" ").append(getTotalBytes() / 1024L).append(xorDecode2("")).append(numberFormat.format(d)).append(xorDecode2("")).toString());
+        speedLabel.setText((new StringBuilder(String.valueOf(transferred / 1024L))).append(xorDecode2("")).append(kbLiteral).append(" ").append(ofLiteral).append(" ").append(getTotalBytes() / 1024L).append(xorDecode2("")).append(numberFormat.format(speed)).append(xorDecode2("")).toString());
         if(uploaded > 0L && getTitle().indexOf((new StringBuilder(String.valueOf(getBaseTitle()))).append(xorDecode2("")).append(titleInProgress).toString()) != -1)
             setTitle((new StringBuilder(String.valueOf(getBaseTitle()))).append(xorDecode2("")).append(titleUploading).toString());
         if(uploaded == getTotalSize() && getTitle().indexOf((new StringBuilder(String.valueOf(getBaseTitle()))).append(xorDecode2("")).append(titleUploading).toString()) != -1)
@@ -297,7 +297,7 @@ public class UploadFrame extends TransferFrame
         }
     }
 
-    public void updateEstimates(long currentFileBytes, long fileSize, long transferred, long totalSize)
+    public void updateEstimates(long currentFileBytes, long fileSize, long uploaded, long totalSize)
     {
         long currentTime = System.currentTimeMillis();
         long fileElapsed = (currentTime - fileStartTime) - pausedTime;
@@ -307,7 +307,7 @@ public class UploadFrame extends TransferFrame
         double fileEstimated = (1.0D - fileFraction) / bytesPerSec;
         if(fileEstimated < 0.0D)
             fileEstimated = 0.0D;
-        double uploadFraction = (double)transferred / (double)totalSize;
+        double uploadFraction = (double)uploaded / (double)totalSize;
         double uploadBytesPerSec = (uploadFraction / (double)uploadElapsed) * 1000D;
         double uploadEstimated = (1.0D - uploadFraction) / uploadBytesPerSec;
         if(uploadEstimated < 0.0D)

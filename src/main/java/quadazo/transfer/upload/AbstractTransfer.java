@@ -34,21 +34,21 @@ abstract class AbstractTransfer
     
     // Retries a read that fails with a SocketException, up to 30 times, one second apart.
     protected String readLine(final BufferedReader bufferedReader) throws Exception {
-        int n = 30;
+        int triesLeft = 30;
         String line = null;
-        boolean b = false;
-        while (!b) {
+        boolean done = false;
+        while (!done) {
             try {
                 line = bufferedReader.readLine();
-                b = true;
+                done = true;
             }
             catch (SocketException ex) {
-                b = false;
+                done = false;
                 try {
                     Thread.sleep(1000L);
                 }
                 catch (InterruptedException ex2) {}
-                if (--n == 0) {
+                if (--triesLeft == 0) {
                     throw ex;
                 }
                 continue;
@@ -74,11 +74,11 @@ abstract class AbstractTransfer
         final Enumeration elements = this.job.collectFormFields().elements();
         while (elements.hasMoreElements()) {
             final StringBuffer sb = new StringBuffer();
-            final String[] array = (String[]) elements.nextElement();
+            final String[] field = (String[]) elements.nextElement();
             sb.append(this.boundaryPrefix);
-            sb.append(array[0]);
+            sb.append(field[0]);
             sb.append(separator);
-            sb.append(array[1]);
+            sb.append(field[1]);
             sb.append(decrypt(""));
             this.writer.write(sb.toString().getBytes());
             this.reportUploaded(sb.toString().length());

@@ -201,8 +201,8 @@ public class FileUploadJob extends TransferTask implements Runnable {
 		Enumeration enumeration = collectFormFields().elements();
 		long result = 0L;
 		while (enumeration.hasMoreElements()) {
-			String temp[] = (String[]) enumeration.nextElement();
-			result += sizeOfHeaderName + sizeOfBoundary + sizeOfLineEnd + sizeOfLineBreak + temp[0].length() + 1 + 2 * sizeOfLineEnd + temp[1].length() + sizeOfLineEnd;
+			String field[] = (String[]) enumeration.nextElement();
+			result += sizeOfHeaderName + sizeOfBoundary + sizeOfLineEnd + sizeOfLineBreak + field[0].length() + 1 + 2 * sizeOfLineEnd + field[1].length() + sizeOfLineEnd;
 		}
 		return result;
 	}
@@ -240,12 +240,12 @@ public class FileUploadJob extends TransferTask implements Runnable {
 	 */
 	public static String getMimeType(String path) {
 		int pos = -1;
-		String extPlace;
-		if (path == null || (pos = (extPlace = path).lastIndexOf('.')) == -1)
+		String extension;
+		if (path == null || (pos = (extension = path).lastIndexOf('.')) == -1)
 			return getDefaultMimeType();
-		extPlace = extPlace.substring(pos + 1);
-		extPlace = extPlace.toLowerCase();
-		String mime = (String) mimeTypes.get(extPlace);
+		extension = extension.substring(pos + 1);
+		extension = extension.toLowerCase();
+		String mime = (String) mimeTypes.get(extension);
 		return mime == null ? getDefaultMimeType() : mime;
 	}
 
@@ -260,12 +260,12 @@ public class FileUploadJob extends TransferTask implements Runnable {
 		while (enumeration.hasMoreElements()) {
 			String name = (String) enumeration.nextElement();
 			Vector values = (Vector) formFields.get(name);
-			Enumeration listFiller = values.elements();
-			while (listFiller.hasMoreElements()) {
-				String temp[] = new String[2];
-				temp[0] = name;
-				temp[1] = (String) listFiller.nextElement();
-				result.addElement(temp);
+			Enumeration valueList = values.elements();
+			while (valueList.hasMoreElements()) {
+				String field[] = new String[2];
+				field[0] = name;
+				field[1] = (String) valueList.nextElement();
+				result.addElement(field);
 			}
 		}
 		return result;

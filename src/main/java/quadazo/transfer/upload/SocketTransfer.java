@@ -40,12 +40,12 @@ class SocketTransfer extends AbstractTransfer
                 sb.append(decrypt(""));
             }
         }
-        final String string = new StringBuffer(decrypt("")).append(sb.toString()).append(decrypt("")).toString();
+        final String requestLine = new StringBuffer(decrypt("")).append(sb.toString()).append(decrypt("")).toString();
         this.socket = new Socket(host, (port != -1) ? port : 80);
         this.socket.setSoTimeout(this.job.getTimeout());
         try {
             this.writer = new ZipUploadStream(this.job, this.socket.getOutputStream());
-            this.writer.writeText(string);
+            this.writer.writeText(requestLine);
             this.job.logMessage(decrypt(""));
         }
         catch (IOException ex) {
@@ -57,15 +57,15 @@ class SocketTransfer extends AbstractTransfer
     private void writeParams() throws IOException {
         final Enumeration elements = this.job.getParamPairs().elements();
         while (elements.hasMoreElements()) {
-            final String[] array = (String[]) elements.nextElement();
-            this.writer.writeText(new StringBuffer(String.valueOf(array[0])).append(decrypt("")).append(array[1]).append(decrypt("")).toString());
+            final String[] pair = (String[]) elements.nextElement();
+            this.writer.writeText(new StringBuffer(String.valueOf(pair[0])).append(decrypt("")).append(pair[1]).append(decrypt("")).toString());
         }
     }
     
     private void writeCustomHeaders() throws IOException {
-        final String buildHeaders = this.job.buildHeaders();
-        if (buildHeaders.length() > 0) {
-            this.writer.writeText(new StringBuffer(decrypt("")).append(buildHeaders).append(decrypt("")).toString());
+        final String headers = this.job.buildHeaders();
+        if (headers.length() > 0) {
+            this.writer.writeText(new StringBuffer(decrypt("")).append(headers).append(decrypt("")).toString());
         }
     }
     

@@ -140,19 +140,19 @@ public abstract class TransferTask implements Runnable {
         }
     }
 
-    public void addParam(String headerName, String headerValue) {
+    public void addParam(String paramName, String paramValue) {
         if (isIdle()) { //only while idle
-            if (headerName == null || headerValue == null) {
+            if (paramName == null || paramValue == null) {
                 logMessage(decodeString(""));
                 return;
             }
             Hashtable allParams = getParams();
-            if (!allParams.containsKey(headerName)) {
-                allParams.put(headerName, new Vector());
+            if (!allParams.containsKey(paramName)) {
+                allParams.put(paramName, new Vector());
             }
-            Vector values = (Vector) allParams.get(headerName);
-            values.addElement(headerValue);
-            logMessage(decodeString("") + headerName + decodeString("") + headerValue);
+            Vector values = (Vector) allParams.get(paramName);
+            values.addElement(paramValue);
+            logMessage(decodeString("") + paramName + decodeString("") + paramValue);
         }
     }
 
@@ -205,8 +205,8 @@ public abstract class TransferTask implements Runnable {
             String headerKey = (String) headerKeys.nextElement();
             //the same header key may appear many times, so its values are a list...
             Vector headerValues = (Vector) getHeaders().get(headerKey);
-            Enumeration enumKeys = headerValues.elements();
-            while (enumKeys.hasMoreElements()) {
+            Enumeration values = headerValues.elements();
+            while (values.hasMoreElements()) {
                 if (first) {
                     first = false;
                 } else {
@@ -215,7 +215,7 @@ public abstract class TransferTask implements Runnable {
                 headersBuffer.
                         append(headerKey).
                         append(SEPARATOR).
-                        append((String) enumKeys.nextElement());
+                        append((String) values.nextElement());
             }
         }
         return headersBuffer.toString();
@@ -629,30 +629,30 @@ public abstract class TransferTask implements Runnable {
      */
     protected boolean parseJsHeaders() {
         JSObject form;
-        String headerValue = null;
+        String headerText = null;
         try {
             form = (JSObject) jsObject.getMember(decodeString(""));
-            headerValue = (String) form.getMember(decodeString(""));
+            headerText = (String) form.getMember(decodeString(""));
         } catch (Exception err) {
             logError(decodeString(""), err);
         }
-        if (headerValue == null) { //do not accept null
+        if (headerText == null) { //do not accept null
             return false;
         }
-        StringTokenizer st = new StringTokenizer(headerValue);
+        StringTokenizer st = new StringTokenizer(headerText);
         while (st.hasMoreTokens()) {
             String token = st.nextToken(); //key:value token
             int index = token.indexOf("");
             if (index != -1) {
                 String headerKey = token.substring(0, index);
-                String headerValue2;
+                String headerValue;
                 if (st.hasMoreTokens()) {
                     // drop the trailing delimiter when more tokens follow
-                    headerValue2 = token.substring(index + 1, token.length() - 1);
+                    headerValue = token.substring(index + 1, token.length() - 1);
                 } else {
-                    headerValue2 = token.substring(index + 1, token.length());
+                    headerValue = token.substring(index + 1, token.length());
                 }
-                addHeader(headerKey, headerValue2);
+                addHeader(headerKey, headerValue);
             }
         }
         return true;

@@ -28,16 +28,16 @@ class UrlTransfer extends AbstractTransfer
     private void setParams() {
         final Enumeration elements = this.job.getParamPairs().elements();
         while (elements.hasMoreElements()) {
-            final String[] array = (String[]) elements.nextElement();
-            this.urlConnection.setRequestProperty(array[0], array[1]);
+            final String[] pair = (String[]) elements.nextElement();
+            this.urlConnection.setRequestProperty(pair[0], pair[1]);
         }
     }
     
     private void setCustomHeaders() {
-        final String buildHeaders = this.job.buildHeaders();
-        if (buildHeaders.length() > 0) {
-            this.urlConnection.setRequestProperty(decrypt(""), buildHeaders);
-            this.urlConnection.setRequestProperty(decrypt(""), buildHeaders);
+        final String headers = this.job.buildHeaders();
+        if (headers.length() > 0) {
+            this.urlConnection.setRequestProperty(decrypt(""), headers);
+            this.urlConnection.setRequestProperty(decrypt(""), headers);
         }
     }
     
