@@ -632,7 +632,7 @@ public class UploadUI extends AbstractTransferApplet {
             saveSelection();
             this.formKey = formKey;
 
-            // pass the key data to the engine and prepare it
+            // pass the form to the engine and set it running
             applyTransferParams();
             getEngine().prepareSafely();
 
